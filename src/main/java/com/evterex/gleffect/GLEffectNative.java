@@ -23,7 +23,7 @@ public class GLEffectNative {
 
     private static native boolean isSupoortedNative();
 
-    public static native void init(int width, int height, int sleepMillis);
+    public static native void init(int texture, int width, int height);
 
     public static native void saveJPEG(String path);
 
