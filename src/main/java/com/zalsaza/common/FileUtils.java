@@ -4,10 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -59,18 +57,6 @@ public class FileUtils {
             for (File child : children) delete(child);
         }
         return file.delete();
-    }
-
-    public static boolean copyFile(String srcPath, String dstPath) {
-        createFile(dstPath);
-        try (InputStream in = new FileInputStream(srcPath); OutputStream out = new FileOutputStream(dstPath)) {
-            byte[] buf = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     public static boolean writeFileSdcard(String path, String text) {

@@ -287,7 +287,6 @@ public class MediaSnapshot extends MediaBase
 	public synchronized boolean _captureMultipleSnapshot(String videoPath, String outputPath, String fileType,
 			double startTime, double frameRate, double totalTime) {
 		String format = "image2";
-		mOutputPath = outputPath;
 
 		if(!FileUtils.checkPath(videoPath))
 		{
@@ -329,6 +328,7 @@ public class MediaSnapshot extends MediaBase
 		{
 			outputPath = outputPath + "/";
 		}
+		mOutputPath = outputPath;
 
 		String cmd = null;
 		if(mImageWidth>0&&mImageHeight>0){

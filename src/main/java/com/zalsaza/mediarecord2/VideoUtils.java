@@ -417,9 +417,9 @@ public class VideoUtils extends MediaBase {
                     || !FileUtils.isFilterImgSupport(imagesPathArray.get(i)))
                 continue;
             long imageTranscodeStartTime = System.currentTimeMillis();
-            // 按顺序编号复制图片，供ffmpeg以%05d序列读取
+            // 按顺序编号转为BMP图片，供ffmpeg以%05d序列读取
             String concatImageName = CONCAT_IMAGE_PATH + String.format("%05d", i + 1) + "." + "bmp";
-            FileUtils.copyFile(imagePath, concatImageName);
+            media_process(libffmpeg_cmd_none, "ffmpeg -y -i \"" + imagePath + "\" \"" + concatImageName + "\"");
 
             imageTranscodeTotalTime += System.currentTimeMillis() - imageTranscodeStartTime;
             // mTotalFrame is an int, so += casts the sum back and drops the fraction each time. At

@@ -58,6 +58,12 @@ public class MediaTestSupport {
             events.add(new Bundle(msg.getData()));
         }
 
+        /** Forgets every event, also those still queued. */
+        public void reset() {
+            idle();
+            events.clear();
+        }
+
         public List<Bundle> ofType(int eventType) {
             idle();
             List<Bundle> found = new ArrayList<>();
