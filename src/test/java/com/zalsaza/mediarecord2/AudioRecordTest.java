@@ -1,0 +1,137 @@
+package com.zalsaza.mediarecord2;
+
+import static com.zalsaza.mediarecord2.MediaTestSupport.idle;
+import static org.junit.Assert.*;
+
+import com.zalsaza.common.FileUtils;
+import com.zalsaza.mediarecord.AudioRecordRaw;
+import com.zalsaza.mediarecord.MediaRecordOnInfoError;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** AudioRecord with Robolectric's AudioRecord as the microphone. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioRecordTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final List<Integer> codes = new CopyOnWriteArrayList<>();
+    private final MediaRecordOnInfoError listener = new MediaRecordOnInfoError() {
+        public void onInfoError(int what, String info) {
+            codes.add(what);
+        }
+    };
+
+    /** A 440 Hz tone at the pace a microphone gives it: 16-bit mono, 44100 Hz. */
+    public static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2, sample++) {
+                    short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 44100.0));
+                    data[offset + i] = (byte) value;
+                    data[offset + i + 1] = (byte) (value >> 8);
+                }
+                try {
+                    Thread.sleep(size * 1000L / 88200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    @Before
+    public void setUp() {
+        microphone();
+    }
+
+    private void awaitCode(int code) throws InterruptedException {
+        for (int i = 0; i < 400 && !codes.contains(code); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertTrue("codes " + codes, codes.contains(code));
+    }
+
+    private File record(AudioRecord recorder, long millis) throws InterruptedException {
+        assertTrue(recorder.startRecord());
+        assertTrue(recorder.getRecordState());
+        Thread.sleep(millis);
+        assertTrue(recorder.stopRecord());
+        awaitCode(2);
+        assertFalse(recorder.getRecordState());
+        return new File(recorder.getOutputFile());
+    }
+
+    @Test
+    public void recordsMp3() throws Exception {
+        AudioRecord recorder = new AudioRecord();
+        recorder.setInfoErrorListener(listener);
+        recorder.setOutputFile(new File(tmp.getRoot(), "voice.mp3").getPath());
+        assertEquals(0, recorder.setAudioFormat(AudioRecord.AUDIO_FORMAT_MP3, 22050, 1, 64000));
+        MediaInfo info = MediaJobsTest.probe(record(recorder, 1000));
+        assertEquals("mp3", info.audio_codec_name);
+        assertEquals(1.0, info.audio_duration, 0.3);
+    }
+
+    @Test
+    public void recordsAacWithPausesAndRawData() throws Exception {
+        final List<Integer> sizes = new CopyOnWriteArrayList<>();
+        AudioRecord recorder = new AudioRecord();
+        recorder.setInfoErrorListener(listener);
+        recorder.setAudioRawDataListener(new AudioRecordRaw.AudioRecordRawOnData() {
+            public void onAudioData(byte[] data, int size) {
+                sizes.add(size);
+            }
+        });
+        assertEquals(0, recorder.setAudioFormat(AudioRecord.AUDIO_FORMAT_AAC, 44100, 1, 64000));
+        assertEquals(-1, recorder.setAudioFormat(-1, 8000, 2, 1));
+        assertEquals(AudioRecord.AUDIO_FORMAT_AAC, recorder.getAudioFormatType());
+        assertTrue(recorder.startRecord());
+        Thread.sleep(500);
+        recorder.pauseRecord(true);
+        assertTrue(recorder.startRecord());
+        Thread.sleep(1000);
+        int heard = sizes.size();
+        Thread.sleep(200);
+        assertEquals("paused frames are dropped", heard, sizes.size());
+        recorder.pauseRecord(false);
+        Thread.sleep(500);
+        assertTrue(recorder.stopRecord());
+        awaitCode(2);
+
+        File file = new File(recorder.getOutputFile());
+        assertEquals(new File(FileUtils.getFileDir(), "test.aac"), file);
+        MediaInfo info = MediaJobsTest.probe(file);
+        assertEquals("aac", info.audio_codec_name);
+        assertEquals(1.0, info.audio_duration, 0.3);
+        assertFalse(sizes.isEmpty());
+        for (int size : sizes) {
+            assertEquals(2048, size);
+        }
+    }
+
+    @Test
+    public void failedStopIsReportedAsCode3() throws Exception {
+        AudioRecord recorder = new AudioRecord();
+        recorder.setInfoErrorListener(listener);
+        recorder.setOutputFile(new File(tmp.getRoot(), "no/such/dir/x.mp3").getPath());
+        assertTrue(recorder.startRecord());
+        Thread.sleep(200);
+        assertTrue(recorder.stopRecord());
+        awaitCode(3);
+        assertFalse(codes.contains(2));
+    }
+}
