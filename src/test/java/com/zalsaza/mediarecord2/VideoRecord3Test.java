@@ -1,0 +1,225 @@
+package com.zalsaza.mediarecord2;
+
+import static com.zalsaza.mediarecord2.MediaTestSupport.idle;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.zalsaza.mediarecord.MediaRecordOnInfoError;
+import com.zalsaza.mediarecord.VideoRecordOnDraw;
+import com.zalsaza.mediarecord.VideoRecordOnTouch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import jp.co.cyberagent.android.gpuimage.sample.utils.CameraHelper;
+
+/**
+ * Camera recording through the GPUImage preview: ShadowCamera is the camera, the test does the GL
+ * thread's part (the renderer callbacks) and feeds 640x480 NV21 preview frames.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoRecord3Test {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final List<String> codes = new CopyOnWriteArrayList<>();
+    private Activity activity;
+    private VideoGLSurfaceView view;
+    private VideoRecord3 record;
+    private GLSurfaceView.Renderer renderer;
+
+    @Before
+    public void setUp() throws Exception {
+        AudioRecordTest.microphone();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new VideoGLSurfaceView(activity);
+        view.layout(0, 0, 640, 480);
+        record = new VideoRecord3(activity, view, null);
+        record.setOnInfoErrorListener(new MediaRecordOnInfoError() {
+            public void onInfoError(int what, String info) {
+                codes.add(what + ":" + info);
+            }
+        });
+        renderer = ReflectionHelpers.getField(view, "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 640, 480);
+        renderer.onDrawFrame(null);
+    }
+
+    @After
+    public void tearDown() {
+        record.releaseAll();
+    }
+
+    private Camera camera() {
+        return ReflectionHelpers.getField(record, "mCameraInstance");
+    }
+
+    /** Frames at 25 fps for the given time, each drawn once. */
+    private void preview(int frames) throws InterruptedException {
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 100);
+        for (int i = 0; i < frames; i++) {
+            shadowOf(camera()).invokePreviewCallback(frame);
+            renderer.onDrawFrame(null);
+            Thread.sleep(40);
+        }
+    }
+
+    private void awaitCode(String code) throws InterruptedException {
+        for (int i = 0; i < 400 && !codes.contains(code); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        assertTrue("codes " + codes, codes.contains(code));
+    }
+
+    @Test
+    public void recordsPreviewFramesAndSound() throws Exception {
+        final AtomicInteger frames = new AtomicInteger();
+        final AtomicInteger draws = new AtomicInteger();
+        record.setVideoRecordOnDataListener(new VideoRecordOnData() {
+            public void onVideoData(byte[] data) {
+                frames.incrementAndGet();
+            }
+        });
+        record.setVideoRecordOnDrawListener(new VideoRecordOnDraw() {
+            public void onDrawFrame(GL10 gl) {
+                draws.incrementAndGet();
+            }
+        });
+        File out = new File(tmp.getRoot(), "movie.mp4");
+        record.setRecordOutputFile(out.getPath());
+        record.startRecord();
+        assertTrue(record.getRecordState());
+        preview(25);
+        record.setRecordingPaused(true);
+        assertTrue(record.getPausedStatus());
+        preview(10);
+        record.setRecordingPaused(false);
+        assertTrue(record.stopRecord());
+        awaitCode("2:");
+        assertFalse(record.getRecordState());
+
+        assertEquals(35, frames.get());
+        assertEquals(35, draws.get());
+        MediaInfo info = MediaJobsTest.probe(out);
+        assertEquals("h264", info.v_codec_name);
+        assertEquals(480, info.width);
+        assertEquals(640, info.height);
+        assertEquals(1.4, info.video_duration, 0.3);
+        assertEquals("aac", info.audio_codec_name);
+        assertEquals(1.0, info.audio_duration, 0.3);
+    }
+
+    @Test
+    public void syncStopWithDefaultFileAndOtherSettings() throws Exception {
+        record.setRecordVideo(400000, 240, 320, 60);
+        record.setRecordAudio(false, 64000, 1, 44100);
+        record.setFilter(null);
+        record.switchCamera(1);
+        assertEquals(1, record.getCurCamera());
+        renderer.onDrawFrame(null);
+        record.startRecord();
+        preview(10);
+        assertTrue(record.stopRecord(true, false));
+        String file = record.getRecordOutputFile();
+        assertTrue(file, file.startsWith(CameraHelper.getOutputMediaFile(2).getParent()));
+        MediaInfo info = MediaJobsTest.probe(new File(file));
+        assertEquals(240, info.width);
+        assertNull(info.audio_codec_name);
+
+        record.setMinRecordTime(60000);
+        record.startRecord();
+        assertFalse(record.stopRecord());
+        assertTrue(record.getRecordState());
+    }
+
+    @Test
+    public void cameraSettings() throws Exception {
+        record.enableTorch(true);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
+        record.changeFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, record.getCameraParameters().getFocusMode());
+        Camera.Parameters params = record.getCameraParameters();
+        params.setPreviewFrameRate(15);
+        record.setCameraParameters(params);
+        assertEquals(15, camera().getParameters().getPreviewFrameRate());
+        record.setPreviewSize(320, 240);
+        assertEquals(320, camera().getParameters().getPreviewSize().width);
+        assertTrue(VideoRecord3.isCameraSupported(1));
+        assertFalse(VideoRecord3.isCameraSupported(2));
+    }
+
+    @Test
+    public void optimalPreviewSizeKeepsTheAspectThenTheHeight() {
+        Camera camera = camera();
+        List<Camera.Size> sizes = Arrays.asList(camera.new Size(320, 240), camera.new Size(1280, 720),
+                camera.new Size(640, 480), camera.new Size(1920, 1080));
+        assertEquals(camera.new Size(640, 480), CameraHelper.getOptimalPreviewSize(sizes, 640, 500));
+        assertEquals(camera.new Size(1280, 720), CameraHelper.getOptimalPreviewSize(sizes, 1280, 800));
+        assertEquals(camera.new Size(1920, 1080), CameraHelper.getOptimalPreviewSize(sizes, 1000, 1000));
+    }
+
+    private void touch(int action, long time, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+    }
+
+    @Test
+    public void touchFocusesOnTheAreaAndDoubleTapZooms() throws Exception {
+        final List<String> touches = new CopyOnWriteArrayList<>();
+        record.setOnVideoRecordTouchListener(new VideoRecordOnTouch() {
+            public void onMyTouch(int event, int x, int y, int value) {
+                touches.add(event + "@" + x + "," + y + "=" + value);
+            }
+        });
+        shadowOf(camera().getParameters()).setMaxNumFocusAreas(1);
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, t, 320, 240);
+        touch(MotionEvent.ACTION_UP, t + 50, 320, 240);
+        assertEquals(new Rect(-50, -50, 50, 50), camera().getParameters().getFocusAreas().get(0).rect);
+        shadowOf(camera()).invokeAutoFocusCallback(true, camera());
+        assertEquals(Arrays.asList("144@320,240=0", "137@0,0=1"), touches);
+
+        touch(MotionEvent.ACTION_DOWN, t + 100, 10, 5);
+        touch(MotionEvent.ACTION_UP, t + 150, 10, 5);
+        assertEquals(new Rect(-1000, -1000, -900, -900), camera().getParameters().getFocusAreas().get(0).rect);
+        touch(MotionEvent.ACTION_DOWN, t + 200, 12, 8);
+        touch(MotionEvent.ACTION_UP, t + 250, 12, 8);
+        touch(MotionEvent.ACTION_DOWN, t + 300, 14, 9);
+        touch(MotionEvent.ACTION_UP, t + 600, 14, 9);
+        touch(MotionEvent.ACTION_DOWN, t + 1000, 14, 9);
+        assertEquals(Arrays.asList("144@320,240=0", "137@0,0=1", "144@10,5=0", "145@12,8=160", "144@12,8=0",
+                "145@14,9=161", "144@14,9=0"), touches);
+    }
+}
