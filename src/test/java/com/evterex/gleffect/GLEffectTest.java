@@ -17,6 +17,7 @@ import com.evterex.gleffect.effect.HorizontalFlipEffect;
 import com.evterex.gleffect.effect.TextureDisplayer;
 import com.evterex.gleffect.effect.VerticalFlipEffect;
 import com.evterex.gleffect.effect.WhitenEffect;
+import com.zalsaza.mediarecord2.MediaTestSupport;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -46,14 +46,7 @@ public class GLEffectTest {
 
     @Before
     public void setUp() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
+        MediaTestSupport.twoCameras();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

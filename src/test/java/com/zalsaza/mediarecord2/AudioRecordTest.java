@@ -30,9 +30,13 @@ public class AudioRecordTest {
         }
     };
 
-    /** A 440 Hz tone at the pace a microphone gives it: 16-bit mono, 44100 Hz. */
+    /**
+     * A 440 Hz tone at the pace a microphone gives it (16-bit mono, 44100 Hz): a read returns once
+     * the clock has reached its last sample. Each AudioRecord gets its own.
+     */
     public static void microphone() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            final long started = System.nanoTime();
             long sample;
 
             @Override
@@ -42,8 +46,9 @@ public class AudioRecordTest {
                     data[offset + i] = (byte) value;
                     data[offset + i + 1] = (byte) (value >> 8);
                 }
+                long wait = started + sample * 1000000000L / 44100 - System.nanoTime();
                 try {
-                    Thread.sleep(size * 1000L / 88200);
+                    if (wait > 0) Thread.sleep(wait / 1000000, (int) (wait % 1000000));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -65,15 +70,6 @@ public class AudioRecordTest {
         assertTrue("codes " + codes, codes.contains(code));
     }
 
-    private File record(AudioRecord recorder, long millis) throws InterruptedException {
-        assertTrue(recorder.startRecord());
-        assertTrue(recorder.getRecordState());
-        Thread.sleep(millis);
-        assertTrue(recorder.stopRecord());
-        awaitCode(2);
-        assertFalse(recorder.getRecordState());
-        return new File(recorder.getOutputFile());
-    }
 
     @Test
     public void recordsMp3() throws Exception {
@@ -81,9 +77,17 @@ public class AudioRecordTest {
         recorder.setInfoErrorListener(listener);
         recorder.setOutputFile(new File(tmp.getRoot(), "voice.mp3").getPath());
         assertEquals(0, recorder.setAudioFormat(AudioRecord.AUDIO_FORMAT_MP3, 22050, 1, 64000));
-        MediaInfo info = MediaJobsTest.probe(record(recorder, 1000));
+        long start = System.currentTimeMillis();
+        assertTrue(recorder.startRecord());
+        assertTrue(recorder.getRecordState());
+        Thread.sleep(1000);
+        assertTrue(recorder.stopRecord());
+        double seconds = (System.currentTimeMillis() - start) / 1000.0;
+        awaitCode(2);
+        assertFalse(recorder.getRecordState());
+        MediaInfo info = MediaJobsTest.probe(new File(recorder.getOutputFile()));
         assertEquals("mp3", info.audio_codec_name);
-        assertEquals(1.0, info.audio_duration, 0.3);
+        assertEquals(seconds, info.audio_duration, 0.25);
     }
 
     @Test
@@ -99,24 +103,28 @@ public class AudioRecordTest {
         assertEquals(0, recorder.setAudioFormat(AudioRecord.AUDIO_FORMAT_AAC, 44100, 1, 64000));
         assertEquals(-1, recorder.setAudioFormat(-1, 8000, 2, 1));
         assertEquals(AudioRecord.AUDIO_FORMAT_AAC, recorder.getAudioFormatType());
+        long start = System.currentTimeMillis();
         assertTrue(recorder.startRecord());
         Thread.sleep(500);
         recorder.pauseRecord(true);
+        long recorded = System.currentTimeMillis() - start;
         assertTrue(recorder.startRecord());
         Thread.sleep(1000);
         int heard = sizes.size();
         Thread.sleep(200);
         assertEquals("paused frames are dropped", heard, sizes.size());
         recorder.pauseRecord(false);
+        long resumed = System.currentTimeMillis();
         Thread.sleep(500);
         assertTrue(recorder.stopRecord());
+        recorded += System.currentTimeMillis() - resumed;
         awaitCode(2);
 
         File file = new File(recorder.getOutputFile());
         assertEquals(new File(FileUtils.getFileDir(), "test.aac"), file);
         MediaInfo info = MediaJobsTest.probe(file);
         assertEquals("aac", info.audio_codec_name);
-        assertEquals(1.0, info.audio_duration, 0.3);
+        assertEquals(recorded / 1000.0, info.audio_duration, 0.25);
         assertFalse(sizes.isEmpty());
         for (int size : sizes) {
             assertEquals(2048, size);

@@ -23,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -52,14 +51,7 @@ public class VideoRecord3Test {
     @Before
     public void setUp() throws Exception {
         AudioRecordTest.microphone();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
+        MediaTestSupport.twoCameras();
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new VideoGLSurfaceView(activity);
@@ -120,13 +112,16 @@ public class VideoRecord3Test {
         });
         File out = new File(tmp.getRoot(), "movie.mp4");
         record.setRecordOutputFile(out.getPath());
+        long start = System.currentTimeMillis();
         record.startRecord();
         assertTrue(record.getRecordState());
         preview(25);
         record.setRecordingPaused(true);
+        long paused = System.currentTimeMillis();
         assertTrue(record.getPausedStatus());
         preview(10);
         record.setRecordingPaused(false);
+        long end = System.currentTimeMillis();
         assertTrue(record.stopRecord());
         awaitCode("2:");
         assertFalse(record.getRecordState());
@@ -137,9 +132,10 @@ public class VideoRecord3Test {
         assertEquals("h264", info.v_codec_name);
         assertEquals(480, info.width);
         assertEquals(640, info.height);
-        assertEquals(1.4, info.video_duration, 0.3);
+        // video goes on while paused; sound does not
+        assertEquals((end - start) / 1000.0, info.video_duration, 0.25);
         assertEquals("aac", info.audio_codec_name);
-        assertEquals(1.0, info.audio_duration, 0.3);
+        assertEquals((paused - start) / 1000.0, info.audio_duration, 0.25);
     }
 
     @Test

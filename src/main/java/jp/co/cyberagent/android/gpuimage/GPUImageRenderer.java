@@ -7,6 +7,7 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 
+import com.evterex.gleffect.util.GLUtil;
 import com.zalsaza.yuv.YUV;
 
 import java.io.IOException;
@@ -131,25 +132,11 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
 
     private void loadTexture(IntBuffer rgba, int width, int height) {
         if (mGLTextureId == NO_IMAGE) {
-            mGLTextureId = newTexture();
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
-        } else {
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mGLTextureId);
-            GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, height,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
+            mGLTextureId = GLUtil.createTexture(width, height);
         }
-    }
-
-    private static int newTexture() {
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        return textures[0];
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mGLTextureId);
+        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, height,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
     }
 
     /**
@@ -222,12 +209,10 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
         runOnDraw(new Runnable() {
             public void run() {
                 if (mGLTextureId == NO_IMAGE) {
-                    mGLTextureId = newTexture();
-                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-                } else {
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mGLTextureId);
-                    GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
+                    mGLTextureId = GLUtil.createTexture(bitmap.getWidth(), bitmap.getHeight());
                 }
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mGLTextureId);
+                GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
                 if (recycle) {
                     bitmap.recycle();
                 }

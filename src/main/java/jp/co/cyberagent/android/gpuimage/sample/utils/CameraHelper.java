@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Locale;
 
 public class CameraHelper {
-    public static final int MEDIA_TYPE_IMAGE = 1;
     public static final int MEDIA_TYPE_VIDEO = 2;
 
     public static class CameraInfo2 {
@@ -80,15 +79,13 @@ public class CameraHelper {
     }
 
     /**
-     * A new file name for an image (type 1, .jpg) or a video (type 2, .mp4) in the public DCIM
-     * folder; null for another type.
+     * A new file name for a video (type 2, .mp4) in the public DCIM folder; null for another type.
      */
     public static File getOutputMediaFile(int type) {
+        if (type != MEDIA_TYPE_VIDEO) return null;
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         dir.mkdirs();
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
-        if (type == MEDIA_TYPE_IMAGE) return new File(dir, "IMG_" + stamp + ".jpg");
-        if (type == MEDIA_TYPE_VIDEO) return new File(dir, "VID_" + stamp + ".mp4");
-        return null;
+        return new File(dir, "VID_" + stamp + ".mp4");
     }
 }
