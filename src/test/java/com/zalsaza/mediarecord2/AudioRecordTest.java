@@ -1,6 +1,5 @@
 package com.zalsaza.mediarecord2;
 
-import static com.zalsaza.mediarecord2.MediaTestSupport.idle;
 import static org.junit.Assert.*;
 
 import com.zalsaza.common.FileUtils;
@@ -62,15 +61,6 @@ public class AudioRecordTest {
         microphone();
     }
 
-    private void awaitCode(int code) throws InterruptedException {
-        for (int i = 0; i < 400 && !codes.contains(code); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        assertTrue("codes " + codes, codes.contains(code));
-    }
-
-
     @Test
     public void recordsMp3() throws Exception {
         AudioRecord recorder = new AudioRecord();
@@ -83,7 +73,7 @@ public class AudioRecordTest {
         Thread.sleep(1000);
         assertTrue(recorder.stopRecord());
         double seconds = (System.currentTimeMillis() - start) / 1000.0;
-        awaitCode(2);
+        MediaTestSupport.awaitItem(codes, 2);
         assertFalse(recorder.getRecordState());
         MediaInfo info = MediaJobsTest.probe(new File(recorder.getOutputFile()));
         assertEquals("mp3", info.audio_codec_name);
@@ -118,7 +108,7 @@ public class AudioRecordTest {
         Thread.sleep(500);
         assertTrue(recorder.stopRecord());
         recorded += System.currentTimeMillis() - resumed;
-        awaitCode(2);
+        MediaTestSupport.awaitItem(codes, 2);
 
         File file = new File(recorder.getOutputFile());
         assertEquals(new File(FileUtils.getFileDir(), "test.aac"), file);
@@ -139,7 +129,7 @@ public class AudioRecordTest {
         assertTrue(recorder.startRecord());
         Thread.sleep(200);
         assertTrue(recorder.stopRecord());
-        awaitCode(3);
+        MediaTestSupport.awaitItem(codes, 3);
         assertFalse(codes.contains(2));
     }
 }

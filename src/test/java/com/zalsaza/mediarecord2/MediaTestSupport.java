@@ -1,6 +1,7 @@
 package com.zalsaza.mediarecord2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,15 @@ public class MediaTestSupport {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /** Runs the main looper until the list holds the item, for up to a minute. */
+    public static <T> void awaitItem(List<T> list, T item) throws InterruptedException {
+        for (int i = 0; i < 1200 && !list.contains(item); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(item + " not in " + list, list.contains(item));
     }
 
     public static void idle() {

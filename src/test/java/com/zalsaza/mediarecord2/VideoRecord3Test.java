@@ -1,6 +1,5 @@
 package com.zalsaza.mediarecord2;
 
-import static com.zalsaza.mediarecord2.MediaTestSupport.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,13 +87,6 @@ public class VideoRecord3Test {
         }
     }
 
-    private void awaitCode(String code) throws InterruptedException {
-        for (int i = 0; i < 400 && !codes.contains(code); i++) {
-            idle();
-            Thread.sleep(25);
-        }
-        assertTrue("codes " + codes, codes.contains(code));
-    }
 
     @Test
     public void recordsPreviewFramesAndSound() throws Exception {
@@ -123,7 +115,7 @@ public class VideoRecord3Test {
         record.setRecordingPaused(false);
         long end = System.currentTimeMillis();
         assertTrue(record.stopRecord());
-        awaitCode("2:");
+        MediaTestSupport.awaitItem(codes, "2:");
         assertFalse(record.getRecordState());
 
         assertEquals(35, frames.get());
