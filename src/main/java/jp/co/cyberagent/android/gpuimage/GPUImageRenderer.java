@@ -43,6 +43,8 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
 
     private GPUImageFilter mFilter;
     private int mGLTextureId = NO_IMAGE;
+    /** RGBA of the last camera frame, kept from frame to frame (GL thread only) */
+    private int[] mGLRgb;
     private SurfaceTexture mSurfaceTexture = null;
     private final FloatBuffer mGLCubeBuffer = floatBuffer(CUBE);
     private final FloatBuffer mGLTextureBuffer = floatBuffer(TEXTURE_NO_ROTATION);
@@ -111,9 +113,11 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
         }
         runOnDraw(new Runnable() {
             public void run() {
-                int[] rgba = new int[size.width * size.height];
-                YUV.YUVtoRBGA(nv21ToI420(data, size.width, size.height), size.width, size.height, rgba);
-                loadTexture(IntBuffer.wrap(rgba), size.width, size.height);
+                if (mGLRgb == null || mGLRgb.length != size.width * size.height) {
+                    mGLRgb = new int[size.width * size.height];
+                }
+                YUV.YUVtoRBGA(nv21ToI420(data, size.width, size.height), size.width, size.height, mGLRgb);
+                loadTexture(IntBuffer.wrap(mGLRgb), size.width, size.height);
             }
         });
     }
