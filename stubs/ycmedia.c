@@ -365,7 +365,7 @@ struct recorder {
     FILE *audio, *video;
     long audio_bytes;
     int video_frames, video_pix; /* 1 rgba, 2 nv21: the kind of the first frame taken */
-    jlong first_pts, last_pts;
+    jlong last_pts, *gaps; /* the time between each frame and the one before it */
 };
 
 #define AUDIO_FORMAT_MP3 65536
@@ -421,6 +421,7 @@ JNIEXPORT void JNICALL Java_com_zalsaza_mediarecord2_MediaNative_media_1recorder
     if (!r) return;
     if (r->audio) fclose(r->audio);
     if (r->video) fclose(r->video);
+    free(r->gaps);
     free_meta(r);
     pthread_mutex_destroy(&r->lock);
     free(r);
@@ -545,7 +546,10 @@ JNIEXPORT jint JNICALL Java_com_zalsaza_mediarecord2_MediaNative_media_1recorder
     if (r->started && r->enable_video && pix && (!r->video_pix || pix == r->video_pix)) {
         jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
         if (fwrite(bytes, 1, len, r->video) == (size_t)len) {
-            if (!r->video_frames) r->first_pts = pts;
+            if (r->video_frames) {
+                r->gaps = realloc(r->gaps, r->video_frames * sizeof *r->gaps);
+                r->gaps[r->video_frames - 1] = pts - r->last_pts;
+            }
             r->last_pts = pts;
             r->video_pix = pix;
             r->video_frames++;
@@ -564,6 +568,12 @@ JNIEXPORT jint JNICALL Java_com_zalsaza_mediarecord2_MediaNative_media_1recorder
 
 static void ignore_line(const char *line, void *ctx)
 {
+}
+
+static int compare_gaps(const void *a, const void *b)
+{
+    jlong x = *(const jlong *)a, y = *(const jlong *)b;
+    return x < y ? -1 : x > y;
 }
 
 #define ARG(...) do { snprintf(num[n_num], sizeof num[0], __VA_ARGS__); argv[argc++] = num[n_num++]; } while (0)
@@ -611,9 +621,11 @@ JNIEXPORT jint JNICALL Java_com_zalsaza_mediarecord2_MediaNative_media_1recorder
         argv[argc++] = "-s";
         ARG("%dx%d", r->src_video_width, r->src_video_height);
         argv[argc++] = "-framerate";
-        /* the rate at which the frames came */
-        if (r->video_frames > 1 && r->last_pts > r->first_pts)
-            ARG("%d/%ld", (r->video_frames - 1) * 1000, (long)(r->last_pts - r->first_pts));
+        /* the rate at which the frames came: the median gap, so that a pause does not count */
+        qsort(r->gaps, r->video_frames - 1, sizeof *r->gaps, compare_gaps);
+        jlong gap = r->video_frames > 1 ? r->gaps[(r->video_frames - 1) / 2] : 0;
+        if (gap > 0)
+            ARG("1000/%ld", (long)gap);
         else
             ARG("%d", r->video_frame_rate);
         argv[argc++] = "-i";

@@ -275,8 +275,8 @@ public class VideoRecord3  implements IVideoRecord{
 
     /**
      * Frames from the GLEffect pipeline are always requested. They are recorded only while a
-     * recorder exists and isRecording is set, and pts is in ms since record_start_time. The single
-     * mVideoPacket is reused for every frame.
+     * recorder exists, isRecording is set and recording is not paused, and pts is in ms since
+     * record_start_time. The single mVideoPacket is reused for every frame.
      */
     private GLEffect.OnDataReceiveListener mOnDataReceiveListener = new GLEffect.OnDataReceiveListener() {
         @Override
@@ -286,7 +286,7 @@ public class VideoRecord3  implements IVideoRecord{
 
         @Override
         public void onDataRead(byte[] frameData, int width, int height) {
-            if (mMediaRecorder != null && isRecording) {
+            if (mMediaRecorder != null && isRecording && !isPaused) {
                 mVideoPacket.data = frameData;
                 mVideoPacket.size = frameData.length;
                 mVideoPacket.pts = System.currentTimeMillis()
@@ -307,7 +307,7 @@ public class VideoRecord3  implements IVideoRecord{
 
         @Override
         public void onPreviewFrame(byte[] data, int width, int height) {
-            if (mMediaRecorder != null && isRecording) {
+            if (mMediaRecorder != null && isRecording && !isPaused) {
                 mVideoPacket.data = data;
                 mVideoPacket.size = data.length;
                 mVideoPacket.pts = System.currentTimeMillis()

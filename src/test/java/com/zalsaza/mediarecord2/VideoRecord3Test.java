@@ -36,7 +36,7 @@ import jp.co.cyberagent.android.gpuimage.sample.utils.CameraHelper;
 
 /**
  * Camera recording through the GPUImage preview: ShadowCamera is the camera, the test does the GL
- * thread's part (the renderer callbacks) and feeds 640x480 NV21 preview frames.
+ * thread's part (the renderer callbacks) and feeds NV21 preview frames.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecord3Test {
@@ -76,9 +76,10 @@ public class VideoRecord3Test {
         return ReflectionHelpers.getField(record, "mCameraInstance");
     }
 
-    /** Frames at 25 fps for the given time, each drawn once. */
+    /** NV21 frames of the camera's preview size at 25 fps, each drawn once. */
     private void preview(int frames) throws InterruptedException {
-        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Camera.Size size = camera().getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 100);
         for (int i = 0; i < frames; i++) {
             shadowOf(camera()).invokePreviewCallback(frame);
@@ -86,7 +87,6 @@ public class VideoRecord3Test {
             Thread.sleep(40);
         }
     }
-
 
     @Test
     public void recordsPreviewFramesAndSound() throws Exception {
@@ -111,40 +111,49 @@ public class VideoRecord3Test {
         record.setRecordingPaused(true);
         long paused = System.currentTimeMillis();
         assertTrue(record.getPausedStatus());
-        preview(10);
+        preview(18);
         record.setRecordingPaused(false);
+        long resumed = System.currentTimeMillis();
+        preview(15);
         long end = System.currentTimeMillis();
         assertTrue(record.stopRecord());
         MediaTestSupport.awaitItem(codes, "2:");
         assertFalse(record.getRecordState());
 
-        assertEquals(35, frames.get());
-        assertEquals(35, draws.get());
+        assertEquals(58, frames.get());
+        assertEquals(58, draws.get());
         MediaInfo info = MediaJobsTest.probe(out);
         assertEquals("h264", info.v_codec_name);
         assertEquals(480, info.width);
         assertEquals(640, info.height);
-        // video goes on while paused; sound does not
-        assertEquals((end - start) / 1000.0, info.video_duration, 0.25);
+        // neither the paused frames nor the paused sound are kept
+        double unpaused = (paused - start + end - resumed) / 1000.0;
+        assertEquals(unpaused, info.video_duration, unpaused / 10);
         assertEquals("aac", info.audio_codec_name);
-        assertEquals((paused - start) / 1000.0, info.audio_duration, 0.25);
+        assertEquals(unpaused, info.audio_duration, unpaused / 10);
     }
 
     @Test
     public void syncStopWithDefaultFileAndOtherSettings() throws Exception {
-        record.setRecordVideo(400000, 240, 320, 60);
+        record.setRecordVideo(400000, 240, 320, 15);
         record.setRecordAudio(false, 64000, 1, 44100);
         record.setFilter(null);
         record.switchCamera(1);
         assertEquals(1, record.getCurCamera());
+        assertEquals(320, camera().getParameters().getPreviewSize().width);
         renderer.onDrawFrame(null);
         record.startRecord();
-        preview(10);
+        long start = System.currentTimeMillis();
+        preview(20);
+        double recorded = (System.currentTimeMillis() - start) / 1000.0;
         assertTrue(record.stopRecord(true, false));
         String file = record.getRecordOutputFile();
         assertTrue(file, file.startsWith(CameraHelper.getOutputMediaFile(2).getParent()));
         MediaInfo info = MediaJobsTest.probe(new File(file));
         assertEquals(240, info.width);
+        assertEquals(320, info.height);
+        // within 10% and one frame at 15 fps
+        assertEquals(recorded, info.video_duration, recorded / 10 + 1 / 15.0);
         assertNull(info.audio_codec_name);
 
         record.setMinRecordTime(60000);

@@ -22,8 +22,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Draws the current image (a bitmap or the camera's latest preview frame) through the filter.
- * As the camera's preview callback it converts each NV21 frame to RGBA with YUV.YUVtoRBGA and hands
- * the raw frame with its size to the OnPreviewFrameListener.
+ * As the camera's preview callback it converts each NV21 frame to RGBA with YUV.YUVtoRBGA; after
+ * drawing a new frame it reads the output back (RGBA, rows top first, the size onSurfaceChanged
+ * gave) for the OnPreviewFrameListener.
  */
 public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCallback {
     public static final int NO_IMAGE = -1;
@@ -45,6 +46,10 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
     private int mGLTextureId = NO_IMAGE;
     /** RGBA of the last camera frame, kept from frame to frame (GL thread only) */
     private int[] mGLRgb;
+    private int mImageWidth;
+    private int mImageHeight;
+    /** set when this draw shows a new camera frame */
+    private boolean mNewFrame;
     private SurfaceTexture mSurfaceTexture = null;
     private final FloatBuffer mGLCubeBuffer = floatBuffer(CUBE);
     private final FloatBuffer mGLTextureBuffer = floatBuffer(TEXTURE_NO_ROTATION);
@@ -92,6 +97,23 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
         if (mSurfaceTexture != null) {
             mSurfaceTexture.updateTexImage();
         }
+        OnPreviewFrameListener listener = mOnPreviewFrameListener;
+        if (mNewFrame && listener != null) {
+            listener.onPreviewFrame(readOutput(), mOutputWidth, mOutputHeight);
+        }
+        mNewFrame = false;
+    }
+
+    /** The drawn output as RGBA, rows top first (glReadPixels gives the bottom row first). */
+    private byte[] readOutput() {
+        int stride = mOutputWidth * 4;
+        ByteBuffer pixels = ByteBuffer.allocate(stride * mOutputHeight);
+        GLES20.glReadPixels(0, 0, mOutputWidth, mOutputHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+        byte[] rows = new byte[pixels.capacity()];
+        for (int y = 0; y < mOutputHeight; y++) {
+            System.arraycopy(pixels.array(), y * stride, rows, (mOutputHeight - 1 - y) * stride, stride);
+        }
+        return rows;
     }
 
     public void setOnPreviewFrameListener(OnPreviewFrameListener listener) {
@@ -101,10 +123,6 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
     @Override
     public void onPreviewFrame(final byte[] data, Camera camera) {
         final Camera.Size size = camera.getParameters().getPreviewSize();
-        OnPreviewFrameListener listener = mOnPreviewFrameListener;
-        if (listener != null) {
-            listener.onPreviewFrame(data, size.width, size.height);
-        }
         // A frame still waiting to be drawn is not replaced by a newer one.
         synchronized (mRunOnDraw) {
             if (!mRunOnDraw.isEmpty()) {
@@ -118,6 +136,7 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
                 }
                 YUV.YUVtoRBGA(nv21ToI420(data, size.width, size.height), size.width, size.height, mGLRgb);
                 loadTexture(IntBuffer.wrap(mGLRgb), size.width, size.height);
+                mNewFrame = true;
             }
         });
     }
@@ -135,8 +154,14 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
     }
 
     private void loadTexture(IntBuffer rgba, int width, int height) {
+        if (mGLTextureId != NO_IMAGE && (width != mImageWidth || height != mImageHeight)) {
+            GLES20.glDeleteTextures(1, new int[]{mGLTextureId}, 0);
+            mGLTextureId = NO_IMAGE;
+        }
         if (mGLTextureId == NO_IMAGE) {
             mGLTextureId = GLUtil.createTexture(width, height);
+            mImageWidth = width;
+            mImageHeight = height;
         }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mGLTextureId);
         GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, height,

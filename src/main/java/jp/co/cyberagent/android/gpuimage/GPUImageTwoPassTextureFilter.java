@@ -62,11 +62,11 @@ public class GPUImageTwoPassTextureFilter extends GPUImageFilterGroup {
 	    mTexelHeightOffsetLocation = GLES20.glGetUniformLocation(
 	            filterTwo.getProgram(), "texelHeightOffset");
 
-	    filterTwo.setFloat(mTexelWidthOffsetLocation, 0.0f);
+	    filterTwo.setFloat(mTexelHeightOffsetLocation, 0.0f);
 	    // A zero width would give an infinite offset, so the uniform is left unset until the size
 	    // is known.
 	    if (mOutputWidth != 0) {
-	        filterTwo.setFloat(mTexelHeightOffsetLocation, 2.0f / (float) mOutputWidth);
+	        filterTwo.setFloat(mTexelWidthOffsetLocation, 2.0f / (float) mOutputWidth);
 	    }
 
 		mDistanceNormalizationFactor = GLES20.glGetUniformLocation( 

@@ -59,8 +59,8 @@ public class GPUImageTwoPassTextureFilterTest {
         assertNotEquals(first.getProgram(), second.getProgram());
         assertEquals(0f, uniform(first, "texelWidthOffset"), 0f);
         assertEquals(2f / 1280, uniform(first, "texelHeightOffset"), 1e-7f);
-        assertEquals(0f, uniform(second, "texelWidthOffset"), 0f);
-        assertEquals(2f / 720, uniform(second, "texelHeightOffset"), 1e-7f);
+        assertEquals(2f / 720, uniform(second, "texelWidthOffset"), 1e-7f);
+        assertEquals(0f, uniform(second, "texelHeightOffset"), 0f);
         assertEquals(1f, uniform(second, "distanceNormalizationFactor"), 0f);
         assertEquals(0.9f, uniform(first, "gamaVal"), 0f);
 
@@ -71,6 +71,6 @@ public class GPUImageTwoPassTextureFilterTest {
         filter.onOutputSizeChanged(480, 640);
         filter.onDraw(1, quad, quad);
         assertEquals(2f / 640, uniform(first, "texelHeightOffset"), 1e-7f);
-        assertEquals(2f / 480, uniform(second, "texelHeightOffset"), 1e-7f);
+        assertEquals(2f / 480, uniform(second, "texelWidthOffset"), 1e-7f);
     }
 }
