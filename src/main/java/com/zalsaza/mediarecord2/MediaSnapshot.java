@@ -227,7 +227,7 @@ public class MediaSnapshot extends MediaBase
 			float  progress = 0;
 			// Example: a frameRate of 2 gives a step of 0.5 s.
 			float  pts_interval = (float) (1.0 / frameRate);
-			while(snapshotTime < duration)
+			while(snapshotTime < startTime + duration)
 			{
 				MRLog.debug(this,"snapshotTime:"+snapshotTime);
 				Bundle b=new Bundle();
@@ -239,7 +239,7 @@ public class MediaSnapshot extends MediaBase
 				isSuccess = _captureSnapshot(videoPath, snapshot, snapshotTime);
 				snapshotTime += pts_interval;
 				frameNum++;
-				progress = (float)(snapshotTime/duration);
+				progress = (float)((snapshotTime - startTime)/duration);
 				b.putInt("event_type", libffmpeg_event_snapshot_multiple_progress);
 				b.putFloat("progress", progress>=1.0f?1.0f:progress);
 				b.putString("snapshot", snapshot); 
@@ -301,8 +301,8 @@ public class MediaSnapshot extends MediaBase
 		mFileType = fileType;
 
 		double duration = getVideoDuration(videoPath);
-		// A zero or negative frameRate would make "-r" meaningless, and a zero duration leaves
-		// nothing to capture.
+		// A zero or negative frameRate would make the fps filter meaningless, and a zero duration
+		// leaves nothing to capture.
 		if((frameRate<=0.0) || (startTime<0.0) || (startTime>duration) || duration==0.0)
 		{
 			MRLog.error(this,"startTime: "+startTime+" duration: "+duration);
@@ -334,11 +334,11 @@ public class MediaSnapshot extends MediaBase
 		if(mImageWidth>0&&mImageHeight>0){
 			// "%5d" is part of an argument rather than the format string, so it reaches ffmpeg as
 			// the image2 sequence pattern.
-			cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -r %f -t %f -b:v 10000k -s %dx%d \"%s\"",
+			cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vf fps=%f -t %f -b:v 10000k -s %dx%d \"%s\"",
 					startTime, videoPath, format, frameRate, duration, mImageWidth, mImageHeight,
 					outputPath + "%5d." + fileType);
 		}else{
-			cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -r %f -t %f -b:v 10000k \"%s\"",
+			cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vf fps=%f -t %f -b:v 10000k \"%s\"",
 					startTime, videoPath, format, frameRate, duration,
 					outputPath + "%5d." + fileType);
 		}

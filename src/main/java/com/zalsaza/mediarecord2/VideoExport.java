@@ -367,7 +367,7 @@ public class VideoExport extends MediaBase{
 					head = "ffmpeg -y -i \"" + mVideoPath + "\" "
 							+ mVideoFilter.getFilterHeadCmd();
 				}
-	        	if ((mVideoFilter != null && mVideoFilter.isWaterMarkAndFilterIsNull() == false) || (info != null && info.audio_codec_name != null)) {
+	        	if (!TextUtils.isEmpty(command)) {
 					head = head + " -filter_complex ";
 				}
 	        	if (TextUtils.isEmpty(command)) {

@@ -101,8 +101,8 @@ public class VideoUtils extends MediaBase {
         }
         // ts格式需要加bsf
         bsf = "";
-        // The choice looks only at the first path in the array, whether or not it was kept. bsf is
-        // a field, so _concatAudios reuses whatever the last video concat set.
+        // The choice looks only at the first path in the array, whether or not it was kept. It
+        // holds for this concat only: _concatVideos clears it once its command is written.
         if (videosPathArray.get(0).endsWith(".ts") || videosPathArray.get(0).endsWith(".TS")) {
             bsf = "-bsf:a aac_adtstoasc";
         }
@@ -178,7 +178,7 @@ public class VideoUtils extends MediaBase {
         }
         String comment = "";
         if (!TextUtils.isEmpty(mComment)) {
-            comment = "-metadata comment=" + mComment + " ";
+            comment = "-metadata \"comment=" + mComment.replace("\"", "") + "\" ";
         }
         String cmd;
         // Only a quarter turn on the first clip is written as rotate metadata; other values add
@@ -190,6 +190,7 @@ public class VideoUtils extends MediaBase {
             cmd = String.format("ffmpeg -y -f concat -i %s -c copy %s %s%s", videoListTxtFile, bsf, comment, " \"" + outputFile + "\"");
         }
 
+        bsf = "";
         MRLog.debug(this, "concatVideos:" + cmd);
         // The result must parse as the integer 0 to count as success; any other value, including
         // non-numeric text, is failure.
@@ -262,7 +263,7 @@ public class VideoUtils extends MediaBase {
         }
         String comment = "";
         if(!TextUtils.isEmpty(mComment)) {
-            comment = "-metadata comment="+mComment+" ";
+            comment = "-metadata \"comment="+mComment.replace("\"", "")+"\" ";
         }
         String cmd = String.format("ffmpeg -y -f concat -i %s -c copy %s %s%s",audioListTxtFile,bsf,comment," \"" + outputFile + "\"");
         MRLog.debug(this, "concatAudios:" + cmd);
@@ -361,7 +362,7 @@ public class VideoUtils extends MediaBase {
 
         String comment = "";
         if (!TextUtils.isEmpty(mComment)) {
-            comment = "-metadata comment=" + mComment + " ";
+            comment = "-metadata \"comment=" + mComment.replace("\"", "") + "\" ";
         }
 
         long imageConcatStartTime = System.currentTimeMillis();
@@ -409,6 +410,7 @@ public class VideoUtils extends MediaBase {
         FileUtils.deleteDir(outputFile);
 
         boolean isImagesExist = false;
+        int imageNum = 0;
         FileUtils.createDir(CONCAT_IMAGE_PATH);
         long imageTranscodeTotalTime = 0L; // 耗时统计
         for (int i = 0; i < imagesPathArray.size(); i++) {
@@ -418,7 +420,7 @@ public class VideoUtils extends MediaBase {
                 continue;
             long imageTranscodeStartTime = System.currentTimeMillis();
             // 按顺序编号转为BMP图片，供ffmpeg以%05d序列读取
-            String concatImageName = CONCAT_IMAGE_PATH + String.format("%05d", i + 1) + "." + "bmp";
+            String concatImageName = CONCAT_IMAGE_PATH + String.format("%05d", ++imageNum) + "." + "bmp";
             media_process(libffmpeg_cmd_none, "ffmpeg -y -i \"" + imagePath + "\" \"" + concatImageName + "\"");
 
             imageTranscodeTotalTime += System.currentTimeMillis() - imageTranscodeStartTime;
@@ -443,11 +445,11 @@ public class VideoUtils extends MediaBase {
 
         String comment = "";
         if (!TextUtils.isEmpty(mComment)) {
-            comment = "-metadata comment=" + mComment + " ";
+            comment = "-metadata \"comment=" + mComment.replace("\"", "") + "\" ";
         }
 
         long imageConcatStartTime = System.currentTimeMillis();
-        // Same encoding as concatImages2, reading the numbered .bmp copies from the shared image
+        // Same encoding as concatImages2, reading the numbered BMP conversions from the shared image
         // folder.
         String cmd = String.format(Locale.getDefault(), "ffmpeg -y -f image2 -framerate %f -i  %s%s.%s -c:v libx264 -preset ultrafast -crf 23 -g 1 -r %f -pix_fmt yuv420p -b:v %f -s %dx%d %s%s",
                 1 / timeInterval, CONCAT_IMAGE_PATH, "%05d", "bmp", videoFrameRate, videoBitRate, width, height,
@@ -460,7 +462,7 @@ public class VideoUtils extends MediaBase {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        // Temp images are removed whether or not encoding worked, so one call's numbered copies do
+        // Temp images are removed whether or not encoding worked, so one call's numbered images do
         // not mix with the next call's.
         FileUtils.deleteDir(CONCAT_IMAGE_PATH);// 合并图片后删除临时图片
 
@@ -528,22 +530,21 @@ public class VideoUtils extends MediaBase {
 
             String audioPath = audioPathArray.get(i);
             if (checkIsAudio(audioPath)) {
-                audioCount++;
+                int n = audioCount++; // ffmpeg numbers only the kept inputs
                 mergeAudios_cmd_Input.append(" -i " + audioPath);
                 // An input with no matching volume entry, including when volumeArray is null,
                 // keeps unit gain.
                 if(volumeArray!=null && i<volumeArray.size()){
-                    // Labels and channel numbers come from the list index i, while amix inputs=
-                    // uses audioCount.
-                    mergeAudios_cmd_Body.append("[" + i + ":a]pan=stereo|c0=" + String.valueOf(volumeArray.get(i)) + "*c0|c1="+String.valueOf(volumeArray.get(i))+"*c1 [a" + i + "];");
+                    // Labels and channel numbers count the kept inputs n; the volume is list entry i's.
+                    mergeAudios_cmd_Body.append("[" + n + ":a]pan=stereo|c0=" + String.valueOf(volumeArray.get(i)) + "*c0|c1="+String.valueOf(volumeArray.get(i))+"*c1 [a" + n + "];");
                 }else {
-                    mergeAudios_cmd_Body.append("[" + i + ":a]pan=stereo|c0=1*c0|c1=1*c1 [a" + i + "];");
+                    mergeAudios_cmd_Body.append("[" + n + ":a]pan=stereo|c0=1*c0|c1=1*c1 [a" + n + "];");
                 }
-                mergeAudios_cmd_A.append("[a" + i + "]");
-                if(i==0) {
-                    mergeAudios_cmd_C.append("c" + i*2 + "+c" + (i*2+1));
+                mergeAudios_cmd_A.append("[a" + n + "]");
+                if(n==0) {
+                    mergeAudios_cmd_C.append("c" + n*2 + "+c" + (n*2+1));
                 }else{
-                    mergeAudios_cmd_C.append("+c" + i*2 + "+c" + (i*2+1));
+                    mergeAudios_cmd_C.append("+c" + n*2 + "+c" + (n*2+1));
                 }
             }
 

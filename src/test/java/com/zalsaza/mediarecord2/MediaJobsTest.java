@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 /** Probe, snapshots, concatenation, images to video and mixing, through Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
@@ -81,13 +83,23 @@ public class MediaJobsTest {
         snapshot.release();
     }
 
+    /** The time of the frame a picture of the counting clip shows: frame n has luma 4n (TV range). */
+    private static double pictureTime(File picture) throws Exception {
+        int gray = ImageIO.read(picture).getRGB(10, 10) & 0xff;
+        return (gray * 219 / 255.0 + 16) / 4 / 25;
+    }
+
     @Test
     public void snapshotSeries() throws Exception {
+        File counting = ffmpeg(new File(dir, "counting.mp4"), "-f", "lavfi", "-i",
+                "color=c=black:s=64x48:r=25:d=2,geq=lum='N*4':cb=128:cr=128", "-pix_fmt", "yuv420p");
         MediaSnapshot snapshot = new MediaSnapshot(events);
         File series = tmp.newFolder("series");
-        assertTrue(snapshot.captureMultipleSnapshot(clip.getPath(), series.getPath(), "jpg", 0, 5, 1.0));
-        assertTrue(new File(series, "00001.jpg").exists());
-        assertTrue(new File(series, "00005.jpg").exists());
+        assertTrue(snapshot.captureMultipleSnapshot(counting.getPath(), series.getPath(), "jpg", 0.5, 4, 1.0));
+        // one step (0.25 s) apart from the start, within half a step
+        for (int i = 0; i < 4; i++) {
+            assertEquals(0.5 + i * 0.25, pictureTime(new File(series, String.format("%05d.jpg", i + 1))), 0.125);
+        }
         List<Bundle> progress = events.ofType(MediaNative.libffmpeg_event_snapshot_multiple_progress);
         assertFalse(progress.isEmpty());
         Bundle last = progress.get(progress.size() - 1);
@@ -102,9 +114,14 @@ public class MediaJobsTest {
         assertTrue(new File(async, "00002.png").exists());
 
         String prefix = new File(dir, "one-").getPath();
-        assertTrue(snapshot.captureMultipleSnapshot2(clip.getPath(), prefix, "jpg", 0, 2, 1.0));
-        assertTrue(new File(prefix + "00001.jpg").exists());
-        assertTrue(new File(prefix + "00002.jpg").exists());
+        events.reset();
+        assertTrue(snapshot.captureMultipleSnapshot2(counting.getPath(), prefix, "jpg", 1.0, 2, 1.0));
+        assertEquals(1.0, pictureTime(new File(prefix + "00001.jpg")), 0.25);
+        assertEquals(1.5, pictureTime(new File(prefix + "00002.jpg")), 0.25);
+        assertFalse(new File(prefix + "00003.jpg").exists());
+        progress = events.ofType(MediaNative.libffmpeg_event_snapshot_multiple_progress);
+        assertEquals(0.5f, progress.get(0).getFloat("progress"), 0f);
+        assertEquals(1.0f, progress.get(1).getFloat("progress"), 0f);
         snapshot.release();
     }
 
@@ -112,10 +129,12 @@ public class MediaJobsTest {
     public void concatVideos() throws Exception {
         File second = clip(dir, "second.mp4", "160x120", 1, true);
         VideoUtils utils = new VideoUtils(events, context);
+        utils.setVideoComment("two words");
         File out = new File(dir, "joined.mp4");
         utils.concatVideos(new ArrayList<>(Arrays.asList(clip.getPath(), second.getPath())), out.getPath());
         assertEquals(0, events.awaitResult(EventName.CONCAT_VIDEO).getInt("event_type"));
         assertEquals(75, probe(out).total_frame);
+        assertEquals("two words", probe(out).comment);
         assertFalse(events.ofType(MediaNative.libffmpeg_event_video_concat_progress).isEmpty());
 
         File list = new File(dir, "list.txt");
@@ -126,11 +145,19 @@ public class MediaJobsTest {
         assertEquals(0, events.awaitResult(EventName.CONCAT_VIDEO).getInt("event_type"));
         assertEquals(2.0, probe(fromList).video_duration, 0.1);
 
-        File async = new File(dir, "async.mp4");
+        // .ts clips get a bitstream filter, for that join only: a join of .wav files follows
+        File ts = ffmpeg(new File(dir, "clip.ts"), "-i", clip.getPath(), "-c", "copy");
+        File fromTs = new File(dir, "fromTs.mp4");
         events.reset();
-        utils.concatVideosAsyn(new ArrayList<>(Arrays.asList(second.getPath(), clip.getPath())), async.getPath());
+        utils.concatVideos(new ArrayList<>(Arrays.asList(ts.getPath(), ts.getPath())), fromTs.getPath());
         assertEquals(0, events.awaitResult(EventName.CONCAT_VIDEO).getInt("event_type"));
-        assertEquals(3.0, probe(async).video_duration, 0.1);
+        assertEquals(4.0, probe(fromTs).audio_duration, 0.1);
+        File wav = tone(dir, "a.wav", 1);
+        File wavs = new File(dir, "wavs.wav");
+        events.reset();
+        utils.concatAudios(new ArrayList<>(Arrays.asList(wav.getPath(), wav.getPath())), wavs.getPath());
+        assertEquals(0, events.awaitResult(EventName.CONCAT_AUDIO).getInt("event_type"));
+        assertEquals("two words", probe(wavs).comment);
 
         events.reset();
         utils.concatVideos(new ArrayList<String>(), out.getPath());
@@ -152,8 +179,9 @@ public class MediaJobsTest {
         assertEquals(2.5, probe(joined).audio_duration, 0.05);
 
         File mixed = new File(dir, "mixed.wav");
-        assertTrue(utils.mergeAudio(new ArrayList<>(Arrays.asList(a.getPath(), b.getPath())),
-                new ArrayList<>(Arrays.asList(0.5f, 1.0f)), mixed.getPath()));
+        // inputs are numbered as ffmpeg numbers them, the missing one left out
+        assertTrue(utils.mergeAudio(new ArrayList<>(Arrays.asList(new File(dir, "gone.wav").getPath(), a.getPath(), b.getPath())),
+                new ArrayList<>(Arrays.asList(0.2f, 0.5f, 1.0f)), mixed.getPath()));
         assertEquals(1.5, probe(mixed).audio_duration, 0.05);
 
         File mixedAsync = new File(dir, "mixedAsync.wav");
@@ -172,13 +200,16 @@ public class MediaJobsTest {
     public void imagesToVideo() throws Exception {
         File red = image(dir, "red.png", "160x120");
         File blue = ffmpeg(new File(dir, "blue.jpg"), "-f", "lavfi", "-i", "color=c=blue:size=100x80", "-frames:v", "1");
-        ArrayList<String> images = new ArrayList<>(Arrays.asList(red.getPath(), blue.getPath()));
+        ArrayList<String> images = new ArrayList<>(Arrays.asList(red.getPath(), new File(dir, "gone.png").getPath(), blue.getPath()));
         VideoUtils utils = new VideoUtils(events, context);
+        utils.setVideoComment("two words");
         File out = new File(dir, "images.mp4");
         assertTrue(utils.concatImages(images, 0.5, 161, 121, 25, 500000, out.getPath()));
         MediaInfo info = probe(out);
+        // the missing image leaves no gap: both others are in
         assertEquals(25, info.total_frame, 1);
         assertEquals(162, info.width);
+        assertEquals("two words", info.comment);
 
         File async = new File(dir, "imagesAsync.mp4");
         events.reset();
@@ -192,6 +223,7 @@ public class MediaJobsTest {
         File fromFolder = new File(dir, "fromFolder.mp4");
         assertTrue(utils.concatImages2(folder.getPath(), 0.5, 160, 120, 25, 500000, "png", fromFolder.getPath()));
         assertEquals(25, probe(fromFolder).total_frame, 1);
+        assertEquals("two words", probe(fromFolder).comment);
 
         events.reset();
         assertFalse(utils.concatImages(new ArrayList<>(Arrays.asList(new File(dir, "gone.png").getPath())), 0.5, 160, 120, 25, 500000, out.getPath()));

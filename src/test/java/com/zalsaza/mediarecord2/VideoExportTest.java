@@ -85,6 +85,12 @@ public class VideoExportTest {
         assertEquals("say hi", info.comment);
         assertEquals("aac", info.audio_codec_name);
         assertEquals(160, info.width);
+
+        // a silent clip with a colour change alone
+        VideoFilter color = new VideoFilter(context);
+        color.setColor(0.1f, 0.2f, 0.3f, 0.1f, 0.5f);
+        events.reset();
+        assertEquals(1.0, export(color, clip(dir, "silent.mp4", "160x120", 1, false), "color.mp4", false).video_duration, 0.1);
     }
 
     @Test
