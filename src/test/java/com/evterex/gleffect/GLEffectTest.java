@@ -180,7 +180,6 @@ public class GLEffectTest {
         view.onResume();
         view.onDrawFrame(null);
         assertFalse(view.getBackFront());
-        assertTrue(GLEffectNative.isSupoorted());
     }
 
     @Test

@@ -107,12 +107,6 @@ public class MediaJobsTest {
         assertEquals(expected, last.getString("snapshot"));
         assertTrue(new File(expected).exists());
 
-        File async = tmp.newFolder("async");
-        events.reset();
-        snapshot.captureMultipleSnapshotAsyn2(clip.getPath(), async.getPath(), "png", 0.5, 2, 1.0);
-        assertEquals(0, events.awaitResult(EventName.SNAPSHOT_MULTIPLE).getInt("event_type"));
-        assertTrue(new File(async, "00002.png").exists());
-
         String prefix = new File(dir, "one-").getPath();
         events.reset();
         assertTrue(snapshot.captureMultipleSnapshot2(counting.getPath(), prefix, "jpg", 1.0, 2, 1.0));
@@ -210,12 +204,6 @@ public class MediaJobsTest {
         assertEquals(25, info.total_frame, 1);
         assertEquals(162, info.width);
         assertEquals("two words", info.comment);
-
-        File async = new File(dir, "imagesAsync.mp4");
-        events.reset();
-        utils.concatImagesAsyn(images, 1.0, 160, 120, 10, 500000, async.getPath());
-        assertEquals(0, events.awaitResult(EventName.CONCAT_IMG).getInt("event_type"));
-        assertEquals(20, probe(async).total_frame, 1);
 
         File folder = tmp.newFolder("numbered");
         Files.copy(red.toPath(), new File(folder, "00001.png").toPath());

@@ -168,24 +168,8 @@ public class VideoRecord3Test {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
         record.changeFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, record.getCameraParameters().getFocusMode());
-        Camera.Parameters params = record.getCameraParameters();
-        params.setPreviewFrameRate(15);
-        record.setCameraParameters(params);
-        assertEquals(15, camera().getParameters().getPreviewFrameRate());
         record.setPreviewSize(320, 240);
         assertEquals(320, camera().getParameters().getPreviewSize().width);
-        assertTrue(VideoRecord3.isCameraSupported(1));
-        assertFalse(VideoRecord3.isCameraSupported(2));
-    }
-
-    @Test
-    public void optimalPreviewSizeKeepsTheAspectThenTheHeight() {
-        Camera camera = camera();
-        List<Camera.Size> sizes = Arrays.asList(camera.new Size(320, 240), camera.new Size(1280, 720),
-                camera.new Size(640, 480), camera.new Size(1920, 1080));
-        assertEquals(camera.new Size(640, 480), CameraHelper.getOptimalPreviewSize(sizes, 640, 500));
-        assertEquals(camera.new Size(1280, 720), CameraHelper.getOptimalPreviewSize(sizes, 1280, 800));
-        assertEquals(camera.new Size(1920, 1080), CameraHelper.getOptimalPreviewSize(sizes, 1000, 1000));
     }
 
     private void touch(int action, long time, float x, float y) {

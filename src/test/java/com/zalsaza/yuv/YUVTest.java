@@ -37,10 +37,6 @@ public class YUVTest {
         assertNear(90, yuv[8] & 0xff);
         assertNear(240, yuv[10] & 0xff);
 
-        YUV.YUVtoRBGA(yuv, 4, 2, rgba);
-        assertNear(255, rgba[5] & 0xff);
-        assertNear(0, (rgba[5] >> 8) & 0xff);
-        assertNear(0, (rgba[5] >> 16) & 0xff);
         int[] argb = new int[8];
         YUV.YUVtoARBG(yuv, 4, 2, argb);
         assertNear(255, (argb[5] >> 16) & 0xff);

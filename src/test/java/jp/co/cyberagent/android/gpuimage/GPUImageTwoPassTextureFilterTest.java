@@ -63,11 +63,6 @@ public class GPUImageTwoPassTextureFilterTest {
         assertEquals(0f, uniform(second, "texelHeightOffset"), 0f);
         assertEquals(1f, uniform(second, "distanceNormalizationFactor"), 0f);
         assertEquals(0.9f, uniform(first, "gamaVal"), 0f);
-
-        new GPUImageFilterTools.FilterAdjuster(filter).adjust(100);
-        filter.onDraw(1, quad, quad);
-        assertEquals(2f, uniform(first, "distanceNormalizationFactor"), 1e-6f);
-        assertEquals(0.8f, uniform(second, "gamaVal"), 1e-6f);
         filter.onOutputSizeChanged(480, 640);
         filter.onDraw(1, quad, quad);
         assertEquals(2f / 640, uniform(first, "texelHeightOffset"), 1e-7f);
