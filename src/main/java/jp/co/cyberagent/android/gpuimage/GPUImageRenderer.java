@@ -107,11 +107,13 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
     /** The drawn output as RGBA, rows top first (glReadPixels gives the bottom row first). */
     private byte[] readOutput() {
         int stride = mOutputWidth * 4;
-        ByteBuffer pixels = ByteBuffer.allocate(stride * mOutputHeight);
-        GLES20.glReadPixels(0, 0, mOutputWidth, mOutputHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
-        byte[] rows = new byte[pixels.capacity()];
-        for (int y = 0; y < mOutputHeight; y++) {
-            System.arraycopy(pixels.array(), y * stride, rows, (mOutputHeight - 1 - y) * stride, stride);
+        byte[] rows = new byte[stride * mOutputHeight];
+        GLES20.glReadPixels(0, 0, mOutputWidth, mOutputHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(rows));
+        byte[] row = new byte[stride];
+        for (int top = 0, bottom = mOutputHeight - 1; top < bottom; top++, bottom--) {
+            System.arraycopy(rows, top * stride, row, 0, stride);
+            System.arraycopy(rows, bottom * stride, rows, top * stride, stride);
+            System.arraycopy(row, 0, rows, bottom * stride, stride);
         }
         return rows;
     }
