@@ -78,7 +78,7 @@ public class GLEffect implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
         mOnSurfaceListener = listener;
     }
 
-    private void updateState(int newState) {
+    private synchronized void updateState(int newState) {
         prevState = currentState;
         currentState = newState;
         // Wakes the GL thread so it sees the new state even when no camera frame arrives.
@@ -96,6 +96,9 @@ public class GLEffect implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
             @Override
             public void run() {
                 // surfaceTextureId is set in onSurfaceCreated, so this task must run after it.
+                if (mSurface != null) {
+                    mSurface.release();
+                }
                 mSurface = new SurfaceTexture(surfaceTextureId);
                 mSurface.setOnFrameAvailableListener(GLEffect.this);
                 CameraUtil.setSurfaceTexturePreview(camera, mSurface);
@@ -160,7 +163,10 @@ public class GLEffect implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
                 synchronized (GLEffect.this) {
                     clear();
                     setupTextureTask.run();
-                    updateState(STATE_DRAWING);
+                    // A pause that came during setup stays.
+                    if (currentState == STATE_INITING) {
+                        updateState(STATE_DRAWING);
+                    }
                     notify();
                 }
             }else if (currentState==STATE_DRAWING){

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.Pair;
 
@@ -26,6 +28,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -40,8 +46,20 @@ import javax.imageio.ImageIO;
  * GL thread would call.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GLEffectTest.ShadowDeletes.class)
 public class GLEffectTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Keeps the programs that were deleted. */
+    @Implements(GLES20.class)
+    public static class ShadowDeletes extends ShadowGLES20 {
+        static final List<Integer> programs = new ArrayList<>();
+
+        @Implementation
+        protected static void glDeleteProgram(int program) {
+            programs.add(program);
+        }
+    }
     private Activity activity;
 
     @Before
@@ -138,6 +156,11 @@ public class GLEffectTest {
     public void cameraViewDrawsEffectsAndSavesJpegs() throws Exception {
         final int[] effectData = new int[1];
         CameraGLSurfaceView view = new CameraGLSurfaceView(activity);
+        // a pause and resume before any camera is chosen opens none
+        view.onPause();
+        view.onResume();
+        view.onDrawFrame(null);
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mCameraInterface"), "mCamera"));
         view.setNeedData(true);
         view.setOnDataReceiveListener(new CameraGLSurfaceView.OnDataReceiveListener() {
             public void onEffectData() {
@@ -163,9 +186,11 @@ public class GLEffectTest {
         assertEquals(480, ImageIO.read(jpeg).getWidth());
         assertEquals(640, ImageIO.read(jpeg).getHeight());
 
+        Object backDrawer = ReflectionHelpers.getField(view, "mEffectDrawer");
         assertTrue(view.toggleCamera());
         view.onDrawFrame(null);
         assertFalse(view.getBackFront());
+        assertTrue("the old drawer is deleted", ShadowDeletes.programs.contains(ReflectionHelpers.<Integer>getField(backDrawer, "mProgram")));
         Camera front = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mCameraInterface"), "mCamera");
         assertTrue(shadowOf(front).isPreviewing());
         view.focus(null);
@@ -203,6 +228,8 @@ public class GLEffectTest {
         assertTrue(cameras.switchCamera(null, null));
         assertTrue(cameras.getBackFront());
         assertTrue(cameras.isPreviewing());
+        cameras.doStartPreview(new SurfaceTexture(1), null);
+        assertTrue("a second start keeps the preview", shadowOf((Camera) ReflectionHelpers.getField(cameras, "mCamera")).isPreviewing());
     }
 
     @Test
@@ -212,6 +239,11 @@ public class GLEffectTest {
         assertSame(TextureDisplayer.TEXTURE_COORDINATE_ROTATE180, new ExternalTextureTransformer(180, 1, 1).getTextureCoordinate());
         assertSame(TextureDisplayer.TEXTURE_COORDINATE_ROTATE270, new ExternalTextureTransformer(270, 1, 1).getTextureCoordinate());
         assertNull(new ExternalTextureTransformer(45, 1, 1).getTextureCoordinate());
+        float[] flipped = new VerticalFlipEffect(1, 1).getTextureCoordinate();
+        for (int i = 0; i < 8; i += 2) {
+            assertEquals(TextureDisplayer.TEXTURE_COORDINATE[i], flipped[i], 0f);
+            assertEquals(1 - TextureDisplayer.TEXTURE_COORDINATE[i + 1], flipped[i + 1], 0f);
+        }
 
         EffectPiper piper = new EffectPiper();
         assertEquals(7, piper.effect(7));

@@ -134,14 +134,16 @@ public class CameraInterface {
 
     public void doStartPreview(final SurfaceTexture surfaceTexture, final OnConfigCameraListener onConfigCameraListener) {
         if (isPreviewing) {
+            // A running preview is stopped and started again on the given texture.
             mCamera.stopPreview();
-            return;
+            isPreviewing = false;
         }
         if (mCamera != null) {
             try {
                 mCamera.setPreviewTexture(surfaceTexture);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             Camera.Parameters params = mCamera.getParameters();
             // The listener may change params before they are applied. The texture is attached

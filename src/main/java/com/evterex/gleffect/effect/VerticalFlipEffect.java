@@ -2,16 +2,16 @@ package com.evterex.gleffect.effect;
 
 /**
  * Uses the same shaders as TextureDisplayer; the result is decided only by
- * VERTICAL_FLIP_TEXTURE_COORDINATE.
+ * VERTICAL_FLIP_TEXTURE_COORDINATE, which swaps v 0↔1 at each vertex.
  */
 public class VerticalFlipEffect extends BaseTextureEffect {
 
 	// @formatter:off
 	public static float VERTICAL_FLIP_TEXTURE_COORDINATE[] = {
-			0.0f, 0.0f,
 			0.0f, 1.0f,
-			1.0f, 0.0f,
+			0.0f, 0.0f,
 			1.0f, 1.0f,
+			1.0f, 0.0f,
 	};
 	// @formatter:on
 

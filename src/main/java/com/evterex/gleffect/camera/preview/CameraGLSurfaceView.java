@@ -236,6 +236,8 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // A new context: the drawer's objects went with the old one.
+        mEffectDrawer = null;
     }
 
     @Override
@@ -272,7 +274,10 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
             previewHeight = pair.second;
 
             // The effect drawer and native init use the camera preview size, not the view size, so
-            // the filtered texture matches the camera frame.
+            // the filtered texture matches the camera frame. The previous drawer is deleted first.
+            if (mEffectDrawer != null) {
+                mEffectDrawer.delete();
+            }
             mEffectDrawer = new EffectDrawer(previewWidth, previewHeight);
             GLEffectNative.init(mEffectDrawer.getTextureEffectName(), previewWidth, previewHeight);
             // Switching to DRAWING here means the next requested frame samples the camera instead
@@ -302,9 +307,9 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
     @Override
     public void onResume() {
         super.onResume();
-        // Only a paused view is re-initialised. The first start still waits for switchToCamera to
-        // set the state.
-        if (currentState == STATE_PAUSED) {
+        // Only a paused view that has a camera is re-initialised. The first start still waits for
+        // switchToCamera to set the state.
+        if (currentState == STATE_PAUSED && cameraId != -1) {
             updateState(STATE_INITING);
         }
 
