@@ -106,10 +106,10 @@ public class AudioRecord {
             MRLog.debug(this,"call");
             if (prepareRecorder()) {
                 mMediaRecorder.start();
-                isRecording = true;
                 // Packet pts is counted from this instant. Audio callbacks that arrive before
                 // isRecording is set are dropped.
                 record_start_time = System.currentTimeMillis();
+                isRecording = true;
                 result = true;
             } else {
                 MRLog.error(this, "startRecord fail");
@@ -303,6 +303,7 @@ public class AudioRecord {
 
             switch (event_type) {
                 case 3000: {
+                    recorder.isRecording = false;
                     recorder.releaseRecorder();
                     int  ret = b.getInt("ret_code");
                     recorder.mrListener.onInfoError(3, "ret: " + ret);

@@ -13,6 +13,7 @@ public class MediaRecord extends com.zalsaza.mediarecord2.MediaNative
 	private long mr_handle = 0;
 	private int  force    = 0;
 	private Handler mEventHandler = null;
+	private Thread mStopThread = null;
 	
 	public MediaRecord(Handler handler) {
 		super(handler);		
@@ -21,10 +22,18 @@ public class MediaRecord extends com.zalsaza.mediarecord2.MediaNative
 	}
 
 	/**
-	 * The context is destroyed before super.release() can detach the shared event handler.
+	 * A stop still running finishes first. The context is destroyed before super.release() can
+	 * detach the shared event handler.
 	 */
 	@Override
 	public void release() {
+		if (mStopThread != null) {
+			try {
+				mStopThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		media_recorder_destroy_ctx(mr_handle);
 		mr_handle = 0;
 		super.release();
@@ -54,11 +63,10 @@ public class MediaRecord extends com.zalsaza.mediarecord2.MediaNative
 	 */
 	public int stop(final int i_force) {
 		this.force = i_force;
-		new Thread(new Runnable() {
+		mStopThread = new Thread(new Runnable() {
 			public void run() {
-				// Reads the force field, not i_force, so a later stop() call can change the value
-				// this thread uses.
-				int ret = media_recorder_stop(mr_handle, force);
+				// Uses this call's i_force, so a later stop() call does not change it.
+				int ret = media_recorder_stop(mr_handle, i_force);
 				Message msg=new Message();
 				Bundle b=msg.getData();
 				int event_type = 0;
@@ -76,7 +84,8 @@ public class MediaRecord extends com.zalsaza.mediarecord2.MediaNative
 				if (mEventHandler != null)
 		        	mEventHandler.sendMessage(msg);
 			}
-		}).start();
+		});
+		mStopThread.start();
 		return 0;
 	}
 

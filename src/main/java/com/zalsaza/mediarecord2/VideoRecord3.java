@@ -10,7 +10,6 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.opengl.GLES20;
-import android.opengl.GLES30;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -77,6 +76,7 @@ public class VideoRecord3  implements IVideoRecord{
     private int mVideoBitrate = 600000; // 600kbps
     private int mVideoFrameRate = 30; // fps
     private int mSurfaceRotation = 0;
+    private OrientationEventListener mOrientationListener;
 
     private int mAudioBitrate = 64000; // 64kbps
     private int mAudioChannels = 1;
@@ -88,18 +88,18 @@ public class VideoRecord3  implements IVideoRecord{
 	/**
 	 * Receives the codes produced by MyHandler. On 2 (stopped) and 3 (stop error), the recorder is
 	 * released before the outside listener is told, so mMediaRecorder is already null when the
-	 * listener runs.
+	 * listener runs, unless a new recording has started; that one keeps its recorder.
 	 */
 	private MediaRecordOnInfoError mrListener = new MediaRecordOnInfoError() {
         @Override
         public void onInfoError(int what, String msg) {
         	switch (what) {
         	case 2: //MR_MSG_STOPPED
-        		releaseRecorder();
+        		if (!isRecording) releaseRecorder();
         		MRLog.debug(this, "MR_MSG_STOPPED send");
         		break;
         	case 3: //MR_MSG_STOP_ERROR
-        		releaseRecorder();
+        		if (!isRecording) releaseRecorder();
         		MRLog.debug(this, "MR_MSG_STOP_ERROR send");
         		break;
         	default:
@@ -202,7 +202,7 @@ public class VideoRecord3  implements IVideoRecord{
 
 		// Quantises the sensor angle into 0, 90, 180 or 270. ORIENTATION_UNKNOWN (-1) matches no
 		// branch, so the last rotation is kept.
-		new OrientationEventListener(mContext) {
+		mOrientationListener = new OrientationEventListener(mContext) {
 			public void onOrientationChanged(int rotation) {
 				if (rotation >= 0 && rotation < 45 || rotation >= 315) {
 					mSurfaceRotation = 0;
@@ -214,7 +214,8 @@ public class VideoRecord3  implements IVideoRecord{
 					mSurfaceRotation = 270;
 				}
 			}
-		}.enable();
+		};
+		mOrientationListener.enable();
 
 		// Returning true consumes DOWN, so UP is also delivered. Copies from obtain are kept
 		// because the framework reuses event objects, and each old copy is recycled before it is
@@ -253,6 +254,7 @@ public class VideoRecord3  implements IVideoRecord{
 
     @Override
     public void onResume() throws VideoRecordException  {
+            mOrientationListener.enable();
             if (!isInitCamera) {
                 initCamera();
                 isInitCamera = true;
@@ -398,7 +400,8 @@ public class VideoRecord3  implements IVideoRecord{
 					// packets into a recorder that is shutting down.
 					isRecording = false;
 					// A sync stop releases the recorder here. An async stop leaves it alive until
-					// the handler reports event 3001 or 3000, when mrListener releases it.
+					// the handler reports event 3001 or 3000, when mrListener releases it, or until
+					// the next start releases it.
 					if (sync) {
 						int rlt = mMediaRecorder.stop2(force ? 1 : 0);
 						releaseRecorder();
@@ -593,7 +596,8 @@ public class VideoRecord3  implements IVideoRecord{
     }
     
     /**
-     * Returns 3 only when the GL_VERSION string contains "3"; an empty or null string gives 2.
+     * Returns 3 when the GL_VERSION string contains "3". With no GL context the string is empty,
+     * and the device's reqGlEsVersion decides instead.
      */
     public int getGLVersion() {
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
@@ -602,7 +606,7 @@ public class VideoRecord3  implements IVideoRecord{
         Integer.toHexString(Integer.parseInt(version));
         String strVersion = GLES20.glGetString(GLES20.GL_VERSION);
         if (TextUtils.isEmpty(strVersion)) {
-            GLES30.glGetString(GLES30.GL_VERSION);
+            return info.reqGlEsVersion >= 0x30000 ? 3 : 2;
         } else if (strVersion.contains("3")) {
             return 3;
         }
@@ -612,11 +616,13 @@ public class VideoRecord3  implements IVideoRecord{
 	@Override
 	public void releaseAll() {
 		MRLog.debug(this, "releaseAll call");
+		isRecording = false;
 		releaseRecorder();
 		releaseCamera();
 		uninit_audio();
 
 		myHandler.removeCallbacksAndMessages(null);
+		mOrientationListener.disable();
 		if (mIsRender && glEffect != null) {
 			glEffect.onPause();
 		}
@@ -643,9 +649,9 @@ public class VideoRecord3  implements IVideoRecord{
 
 		if (enable) {
 			init_audio();
-			mEnableVideo = true;
+			mEnableAudio = true;
 		} else {
-			mEnableVideo = false;
+			mEnableAudio = false;
 			uninit_audio();
 		}
 	}
@@ -787,6 +793,8 @@ public class VideoRecord3  implements IVideoRecord{
 		}
 
 		MRLog.debug(this, "src wxh: " + src_width + "x" + src_height);
+		// A recorder still stopping is released first; its release waits for the stop.
+		releaseRecorder();
 		mMediaRecorder = new MediaRecord(myHandler);
 		MediaNative.Parameters params = mMediaRecorder.getParameters();
 
@@ -921,7 +929,8 @@ public class VideoRecord3  implements IVideoRecord{
 					mAudioDataListener.onAudioData(data, size);
 				}
 				
-				if (!mEnableAudio || isRecording == false || isPaused == true)
+				MediaRecord recorder = mMediaRecorder;
+				if (!mEnableAudio || isRecording == false || isPaused == true || recorder == null)
 					return;
 
 				mAudioPacket.data = data;
@@ -929,7 +938,7 @@ public class VideoRecord3  implements IVideoRecord{
 				mAudioPacket.pts = System.currentTimeMillis()
 						- record_start_time;
 				int ret;
-				ret = mMediaRecorder.record_audio_data(mAudioPacket);
+				ret = recorder.record_audio_data(mAudioPacket);
 				if (ret < 0) {
 					MRLog.error(this, "record_audio_data fail");
 				}
@@ -966,9 +975,10 @@ public class VideoRecord3  implements IVideoRecord{
 	
     /**
      * Maps the camera driver's focus coordinates, which run from -1000 to 1000 on both axes, onto
-     * view pixels: mirror for the front camera, rotate by the device rotation, scale 2000 units to
-     * the view size, then move the origin to the view centre. For example, in a 1080x1920 view at
-     * rotation 0 with the back camera, (0,0) lands at (540,960) and (1000,1000) at (1080,1920).
+     * view pixels: mirror for the front camera, rotate by the camera display orientation, scale 2000
+     * units to the view size, then move the origin to the view centre. For example, in a 1080x1920
+     * view at display orientation 0 with the back camera, (0,0) lands at (540,960) and (1000,1000)
+     * at (1080,1920).
      */
     private void calculateCameraToPreviewMatrix() {
         camera_to_preview_matrix.reset();
@@ -978,7 +988,7 @@ public class VideoRecord3  implements IVideoRecord{
         boolean is_front_facing = camera_info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         // camera coordinates run from -1000 to 1000 on both axes
         camera_to_preview_matrix.setScale(is_front_facing ? -1 : 1, 1);
-        camera_to_preview_matrix.postRotate(mSurfaceRotation);
+        camera_to_preview_matrix.postRotate(mCameraHelper.getCameraDisplayOrientation((Activity) mContext, mCurrentCameraId));
         camera_to_preview_matrix.postScale(mView.getWidth() / 2000f,
                 mView.getHeight() / 2000f);
 

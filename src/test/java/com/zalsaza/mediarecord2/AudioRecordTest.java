@@ -131,5 +131,6 @@ public class AudioRecordTest {
         assertTrue(recorder.stopRecord());
         MediaTestSupport.awaitItem(codes, 3);
         assertFalse(codes.contains(2));
+        assertFalse(recorder.getRecordState());
     }
 }

@@ -4,8 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -53,6 +59,7 @@ public class VideoRecord3Test {
         MediaTestSupport.twoCameras();
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         view = new VideoGLSurfaceView(activity);
         view.layout(0, 0, 640, 480);
         record = new VideoRecord3(activity, view, null);
@@ -70,6 +77,10 @@ public class VideoRecord3Test {
     @After
     public void tearDown() {
         record.releaseAll();
+    }
+
+    private SensorManager sensors() {
+        return (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
     }
 
     private Camera camera() {
@@ -160,6 +171,37 @@ public class VideoRecord3Test {
         record.startRecord();
         assertFalse(record.stopRecord());
         assertTrue(record.getRecordState());
+        record.releaseAll();
+        assertFalse(record.getRecordState());
+    }
+
+    @Test
+    public void startBeforeTheStoppedEventAndReleaseRightAfterStop() throws Exception {
+        File first = new File(tmp.getRoot(), "first.mp4");
+        File second = new File(tmp.getRoot(), "second.mp4");
+        record.setRecordOutputFile(first.getPath());
+        record.startRecord();
+        preview(10);
+        assertTrue(record.stopRecord());
+        record.setRecordOutputFile(second.getPath());
+        record.startRecord();
+        preview(10);
+        MediaTestSupport.awaitItem(codes, "2:");
+        preview(10);
+        assertTrue(record.stopRecord());
+        record.releaseAll();
+        assertEquals(0.4, MediaJobsTest.probe(first).video_duration, 0.1);
+        assertEquals(0.8, MediaJobsTest.probe(second).video_duration, 0.1);
+    }
+
+    @Test
+    public void glEsThreeChoosesTheEffectPipeline() throws Exception {
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = 0x30000;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+        record.releaseAll();
+        record = new VideoRecord3(activity, new VideoGLSurfaceView(activity), null);
+        assertNotNull(ReflectionHelpers.getField(record, "glEffect"));
     }
 
     @Test
@@ -170,6 +212,13 @@ public class VideoRecord3Test {
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, record.getCameraParameters().getFocusMode());
         record.setPreviewSize(320, 240);
         assertEquals(320, camera().getParameters().getPreviewSize().width);
+
+        // the orientation listener stops with releaseAll and starts again on resume
+        assertFalse(shadowOf(sensors()).getListeners().isEmpty());
+        record.releaseAll();
+        assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+        record.onResume();
+        assertFalse(shadowOf(sensors()).getListeners().isEmpty());
     }
 
     private void touch(int action, long time, float x, float y) {
@@ -194,7 +243,8 @@ public class VideoRecord3Test {
 
         touch(MotionEvent.ACTION_DOWN, t + 100, 10, 5);
         touch(MotionEvent.ACTION_UP, t + 150, 10, 5);
-        assertEquals(new Rect(-1000, -1000, -900, -900), camera().getParameters().getFocusAreas().get(0).rect);
+        // the back camera shows turned by 90 degrees: the view's top left is the sensor's bottom left
+        assertEquals(new Rect(-1000, 900, -900, 1000), camera().getParameters().getFocusAreas().get(0).rect);
         touch(MotionEvent.ACTION_DOWN, t + 200, 12, 8);
         touch(MotionEvent.ACTION_UP, t + 250, 12, 8);
         touch(MotionEvent.ACTION_DOWN, t + 300, 14, 9);
