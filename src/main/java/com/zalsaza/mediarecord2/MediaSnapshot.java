@@ -7,6 +7,8 @@ import com.zalsaza.common.FileUtils;
 import com.zalsaza.common.MediaHandlerThread;
 import com.zalsaza.mrlog.MRLog;
 
+import java.util.Locale;
+
 /**
  * mOutputPath and mFileType keep the last output pattern so progress events can rebuild frame file
  * names.
@@ -122,10 +124,10 @@ public class MediaSnapshot extends MediaBase
 		mOutputPath = outputPath;
 		String cmd = null;
 		if(mImageWidth>0&&mImageHeight>0){
-			cmd =String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 -s %dx%d \"%s\"",
+			cmd =String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 -s %dx%d \"%s\"",
 					snapshotTime, videoPath, format,mImageWidth,mImageHeight,outputPath);
 		}else{
-			cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 \"%s\"",
+			cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 \"%s\"",
 					snapshotTime, videoPath, format,outputPath);
 		}
 		boolean isSuccess = false;
@@ -151,10 +153,10 @@ public class MediaSnapshot extends MediaBase
         		double retryTime = snapshotTime - i*0.1;
         		if(retryTime<0) retryTime = 0;
         		if(mImageWidth>0&&mImageHeight>0){
-        			cmd =String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 -s %dx%d \"%s\"",
+        			cmd =String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 -s %dx%d \"%s\"",
         					retryTime, videoPath, format,mImageWidth,mImageHeight,outputPath);
         		}else{
-        			cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 \"%s\"",
+        			cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vframes 1 -qscale 1 \"%s\"",
         					retryTime, videoPath, format,outputPath);
         		}
         		MRLog.debug(this,"captureSnapshot:"+cmd);
@@ -334,11 +336,11 @@ public class MediaSnapshot extends MediaBase
 		if(mImageWidth>0&&mImageHeight>0){
 			// "%5d" is part of an argument rather than the format string, so it reaches ffmpeg as
 			// the image2 sequence pattern.
-			cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vf fps=%f -t %f -b:v 10000k -s %dx%d \"%s\"",
+			cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vf fps=%f -t %f -b:v 10000k -s %dx%d \"%s\"",
 					startTime, videoPath, format, frameRate, duration, mImageWidth, mImageHeight,
 					outputPath + "%5d." + fileType);
 		}else{
-			cmd = String.format("ffmpeg -y -ss %f -i \"%s\" -f %s -vf fps=%f -t %f -b:v 10000k \"%s\"",
+			cmd = String.format(Locale.US, "ffmpeg -y -ss %f -i \"%s\" -f %s -vf fps=%f -t %f -b:v 10000k \"%s\"",
 					startTime, videoPath, format, frameRate, duration,
 					outputPath + "%5d." + fileType);
 		}

@@ -158,16 +158,20 @@ public class VideoExport extends MediaBase{
     		mGifWaterMarkLoopCurrentIndex = 0;
         	if (mVideoFilter.getGifEntryListSize() > mGifMaxCount) {  //需要分批次生成视频进行叠加合屏操作
         		int entryListSize = mVideoFilter.getGifEntryListSize();
+        		int gifMaxCount = mGifMaxCount;
         		// Example: 150 stickers with a limit of 70 give 3 batches and a batch size of 50,
         		// so the loop runs 3 times over ranges 0-50, 50-100 and 100-150.
         		int loopTimes = entryListSize % mGifMaxCount == 0 ? entryListSize / mGifMaxCount : entryListSize / mGifMaxCount + 1;
         		mGifMaxCount  = entryListSize / loopTimes;  //调整mGifMaxCount使每批次处理的gif差值不大于1
             	String outputPath = mOutputPath;
+            	String videoPath0 = mVideoPath;
         		// Clears intermediate files from earlier runs before the batches write
         		// filterExportN.mp4 files.
         		FileUtils.deleteDir(FILTER_COMMON_PATH);
         		FileUtils.createDir(FILTER_COMMON_PATH);
-        		mGifWaterMarkLoopIndex = entryListSize / mGifMaxCount;
+        		// The last batch takes what is left. Example: 160 stickers in batches of 53 run 4
+        		// times, the last over 159-160.
+        		mGifWaterMarkLoopIndex = entryListSize % mGifMaxCount == 0 ? entryListSize / mGifMaxCount : entryListSize / mGifMaxCount + 1;
             	for (int i = 0; i < mGifWaterMarkLoopIndex; i++) {
             		mGifWaterMarkLoopCurrentIndex = i;
             		String videoPath = FILTER_COMMON_PATH + "filterExport" + i + ".mp4";
@@ -193,6 +197,9 @@ public class VideoExport extends MediaBase{
             		Log.i("filterVideoExport","StartIndex:" + mVideoFilter.mGifWaterMarkLoopStartIndex + " EndIndex:" + mVideoFilter.mGifWaterMarkLoopEndIndex);
             		result = _filterVideoExport(useHWEnc);
             	}
+            	// The next export reads the source again, with the limit it was given.
+            	mVideoPath = videoPath0;
+            	mGifMaxCount = gifMaxCount;
         	} else {  //gif贴纸数目不大于 ffmpeg 单次处理叠加视频的能力时，直接交给ffmpeg处理
         		mVideoFilter.mGifWaterMarkLoopStartIndex = 0;
         		mVideoFilter.mGifWaterMarkLoopEndIndex = mVideoFilter.getGifEntryListSize();
@@ -289,7 +296,7 @@ public class VideoExport extends MediaBase{
 
 			String head = "";
 			if (useHWEnc) {
-				head = String.format("ffmpeg %s %s -y -i \"" + mVideoPath + "\" ", HWUtils.getDefaultDecoder(), HWUtils.getDecoderDefaultPixfmt());
+				head = String.format("ffmpeg %s %s -y -i \"%s\" ", HWUtils.getDefaultDecoder(), HWUtils.getDecoderDefaultPixfmt(), mVideoPath);
 			} else {
 				head = "ffmpeg -y -i \"" + mVideoPath + "\" ";
 			}
@@ -314,18 +321,18 @@ public class VideoExport extends MediaBase{
 			}
 			String option = "";
 			if(mMode == MODE_CRF) {
-				option = String.format(Locale.getDefault()," -movflags faststart -pix_fmt yuv420p%s -vcodec libx264 -preset fast -crf %d -c:a aac -strict -2 -ar 44100"+ " -t %f %s\"%s\"",
+				option = String.format(Locale.US," -movflags faststart -pix_fmt yuv420p%s -vcodec libx264 -preset fast -crf %d -c:a aac -strict -2 -ar 44100"+ " -t %f %s\"%s\"",
 						optionFrameRate, mCRF,videoDuration, metaComment, mOutputPath);
 			} else {
 				if (!useHWEnc) {
-					option = String.format(Locale.getDefault(),
+					option = String.format(Locale.US,
 							" -movflags faststart -pix_fmt yuv420p%s -b:v %d -vcodec libx264 -c:a aac -strict -2 -ar 44100"
 									+ " -profile:v high -threads 6 -coder 0 -minrate %d -maxrate %d -me_method hex -bf 0 -g 40"
 									+ " -keyint_min 21 -qmin 10 -qmax 30 -subq 5 -weightp 2 -preset ultrafast -x264opts mbtree=1:chroma_me=0"
 									+ " -t %f %s\"%s\"",
 							optionFrameRate, mBitRate, mBitRate, mBitRate, videoDuration, metaComment, mOutputPath);
 				} else {
-					option = String.format(" -movflags faststart -pix_fmt %s%s -vcodec %s  -preset fast -b:v %d -c:a aac -strict -2 -ar 44100"+ " -t %f %s\"%s\"",
+					option = String.format(Locale.US, " -movflags faststart -pix_fmt %s%s -vcodec %s  -preset fast -b:v %d -c:a aac -strict -2 -ar 44100"+ " -t %f %s\"%s\"",
 							HWUtils.getEncoderDefaultPixfmt(), optionFrameRate, HWUtils.getDefaultEncoder(),
 							HWUtils.getEncoderBitrate(mBitRate, mVideoFilter != null ? !mVideoFilter.isFilterIsNull(): false), videoDuration, metaComment, mOutputPath);
 				}
@@ -335,6 +342,7 @@ public class VideoExport extends MediaBase{
 	        // audio.
 	        if(mVideoFilter != null && (!TextUtils.isEmpty(command) || (isHasAudio == false && TextUtils.isEmpty(command)))) {
 				if (!TextUtils.isEmpty(mVideoFilter.getmBackgroundMusicFilePath())) {
+					String musicFilePath = mVideoFilter.getmBackgroundMusicFilePath();
 					if (info != null && info.audio_codec_name == null) {
 						// A silent source takes the music stream from input 1 directly. Otherwise
 						// the mixed "[a]" label from the filter graph is mapped.
@@ -358,7 +366,7 @@ public class VideoExport extends MediaBase{
 							VideoUtils mVideoUtils = new VideoUtils(null, mContext);
 							FileUtils.createFile(BACKGROUND_MUSIC_PATH + musicPath);
 							mVideoUtils.concatAudios(musicPathArray, BACKGROUND_MUSIC_PATH + musicPath);
-							// The filter keeps the joined temp file as its music path from now on.
+							// The filter takes the joined temp file as its music path for this command.
 							mVideoFilter.setmBackgroundMusicFilePath(BACKGROUND_MUSIC_PATH + musicPath);
 						}
 					}
@@ -366,6 +374,8 @@ public class VideoExport extends MediaBase{
 					// the hardware decoder flags and getmCmdOutput_Head.
 					head = "ffmpeg -y -i \"" + mVideoPath + "\" "
 							+ mVideoFilter.getFilterHeadCmd();
+					// The temp folder goes at the end of the run; the filter keeps its own music.
+					mVideoFilter.setmBackgroundMusicFilePath(musicFilePath);
 				}
 	        	if (!TextUtils.isEmpty(command)) {
 					head = head + " -filter_complex ";

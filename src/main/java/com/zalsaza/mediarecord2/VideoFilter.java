@@ -9,6 +9,7 @@ import com.zalsaza.mrlog.MRLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class VideoFilter {
     public static final int VIDEO_FILTER_NONE=-1;
@@ -223,7 +224,7 @@ public class VideoFilter {
             // This stored form uses "<", which in pan renormalises gains, and has no 1.5 factor;
             // _addBackgroundMusic rebuilds it before use, and getFilterCmd checks only that it is
             // non-empty.
-            mBackgroundMusicCmd=String.format(
+            mBackgroundMusicCmd=String.format(Locale.US,
                 "[0:a] pan=stereo|c0=%f*c0|c1=%f*c1 [a1], [1:a] pan=stereo|c0=%f*c0|c1=%f*c1 [a2],[a1][a2]amix="
                          + "duration=longest,"
                          + "pan=stereo|c0<c0+c1|c1<c2+c3 ,"
@@ -507,13 +508,13 @@ public class VideoFilter {
     }
     
     public boolean isWaterMarkAndFilterIsNull(){
-        // Counts only watermark and barrage entries and types 0 to 15; GIF frames, background
+        // Counts only watermark and barrage entries and types 0 to 17; GIF frames, background
         // music and the custom colour filter are ignored.
-        return (null==mEffectList||0==mEffectList.size())&&(mFilterType<=-1||mFilterType>15);
+        return (null==mEffectList||0==mEffectList.size())&&(mFilterType<=-1||mFilterType>17);
     }
     public boolean isFilterIsNull(){
-        // Any type outside 0 to 15 is treated as no filter.
-        return mFilterType<=-1||mFilterType>15;
+        // Any type outside 0 to 17 is treated as no filter.
+        return mFilterType<=-1||mFilterType>17;
     }
     /**
      * 根据水印ID移除水印
@@ -748,7 +749,9 @@ public class VideoFilter {
         if(mGifWaterMarkLoopStartIndex==0)
         {
             // 音频处理
-            if(!TextUtils.isEmpty(mBackgroundMusicFilePath)&&!TextUtils.isEmpty(mBackgroundMusicCmd)){
+            // Multi-track music brings its own input and mix below, so the single track is skipped.
+            if(!TextUtils.isEmpty(mBackgroundMusicFilePath)&&!TextUtils.isEmpty(mBackgroundMusicCmd)
+                    &&(null==mBackgroundMusictList||0==mBackgroundMusictList.size())){
                 if(isVideoHasAudio){
                     // Without video audio there is nothing to mix, so the music is only added as
                     // an input and no audio filter is written.
@@ -758,7 +761,7 @@ public class VideoFilter {
                     mCmdExport_Head.append("-i \""+mBackgroundMusicFilePath+"\" ");
                 }
             } 
-            _addMultBackgroundMusic();
+            _addMultBackgroundMusic(isVideoHasAudio);
             
             // MV处理
             if(!TextUtils.isEmpty(mMVPath)&&!TextUtils.isEmpty(mMVPath)){
@@ -1106,7 +1109,7 @@ public class VideoFilter {
         // Replaces the command stored by setBackgroundMusic: the video audio gets mVideoVolume
         // times 1.5 (1.0 gives 1.5), the music gets mMusicVolume, and the pans use "=" so gains
         // are not renormalised.
-        mBackgroundMusicCmd=String.format(
+        mBackgroundMusicCmd=String.format(Locale.US,
                 "[0:a] pan=stereo|c0=%f*c0|c1=%f*c1 [a1], [1:a] pan=stereo|c0=%f*c0|c1=%f*c1 [a2],[a1][a2]amix="
                          + "duration=longest,"
                          + "pan=stereo|c0=c0+c1|c1=c2+c3 ,"
@@ -1117,7 +1120,7 @@ public class VideoFilter {
     /**
      * 多音频混合
      */
-    private void _addMultBackgroundMusic()
+    private void _addMultBackgroundMusic(boolean isVideoHasAudio)
     {
         if(null!=mBackgroundMusictList&&mBackgroundMusictList.size()>0)
         { 
@@ -1142,9 +1145,9 @@ public class VideoFilter {
                 if(!"wav".equalsIgnoreCase(FileUtils.getPathExtension(backgroundMusicPath))){
                     VideoTranscode _videoTranscode=new VideoTranscode(null);
                     _videoTranscode.setPath(backgroundMusicPath,  
-                            BACKGROUND_MUSIC_TEMP_PATH+"backGroundMusicTrans.wav");
+                            BACKGROUND_MUSIC_TEMP_PATH+"backGroundMusicTrans"+i+".wav");
                     _videoTranscode.audioExtract(); 
-                    backgroundMusicPath=BACKGROUND_MUSIC_TEMP_PATH+"backGroundMusicTrans.wav";
+                    backgroundMusicPath=BACKGROUND_MUSIC_TEMP_PATH+"backGroundMusicTrans"+i+".wav";
                 }
                 // A delayed track is prefixed with silence built from the track itself at volume
                 // 0. Example: startTime 25 and a 10 s track give times=2 and restDuration 5, so
@@ -1190,21 +1193,23 @@ public class VideoFilter {
             videoUtils.mergeAudio(mergeAudioPathArray, mergeVolumeArray, merge_BackgroundMusic_File);
 
             // The merged file replaces the single-track path, so getFilterHeadCmd and later builds
-            // use it; mBackgroundMusicCmd also stays set, so the next getFilterCmd enters the
-            // single-track branch with this file as well.
+            // use it; the single-track branch of getFilterCmd stays out while tracks are listed.
             mBackgroundMusicFilePath=merge_BackgroundMusic_File;
             mCmdExport_Head.append("-i \""+mBackgroundMusicFilePath+"\" ");
             final float Times=VIDEO_VOLUME_TIMES;
 
             // Music gain is 1.0 because each track's voiceVolume has already been passed to
             // mergeAudio; only the video audio is scaled, by mVideoVolume times 1.5.
-            mBackgroundMusicCmd=String.format(
+            mBackgroundMusicCmd=String.format(Locale.US,
                     "[0:a] pan=stereo|c0=%f*c0|c1=%f*c1 [a1], [1:a] pan=stereo|c0=%f*c0|c1=%f*c1 [a2],[a1][a2]amix="
                             + "duration=longest,"
                             + "pan=stereo|c0=c0+c1|c1=c2+c3 ,"
                             + "pan=stereo|c0=c0+c1|c1=c0+c1[a]"   
                     ,mVideoVolume*Times,mVideoVolume*Times,1.0f,1.0f);
-            mCmdExport_Middle.append(mBackgroundMusicCmd+",");
+            // A video without audio takes the merged music as it is, with no mix.
+            if(isVideoHasAudio){
+                mCmdExport_Middle.append(mBackgroundMusicCmd+",");
+            }
         } 
     }
  

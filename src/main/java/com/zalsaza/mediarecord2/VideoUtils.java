@@ -51,6 +51,7 @@ public class VideoUtils extends MediaBase {
     }
 
     private void _concatVideos(ArrayList<String> videosPathArray, String outputFile, boolean isAsyn) {
+        mTotalFrame = 0;
         if (videosPathArray == null || videosPathArray.size() == 0
                 || !FileUtils.isConcatVideoSupport(outputFile)) {
             sendMyHandlerErrorMessage(40103,
@@ -73,9 +74,9 @@ public class VideoUtils extends MediaBase {
                 continue;
             }
 
-            // One "file" directive per clip for the concat demuxer; the extra line breaks only add
-            // blank lines between entries.
-            strConcatVideo.append("file " + videoPath);
+            // One "file" directive per clip for the concat demuxer, the path quoted; the extra line
+            // breaks only add blank lines between entries.
+            strConcatVideo.append("file '" + videoPath.replace("'", "'\\''") + "'");
             strConcatVideo.append(line);
             strConcatVideo.append("\r\n");
             strConcatVideo.append("\n");
@@ -185,7 +186,7 @@ public class VideoUtils extends MediaBase {
         // none. The double prints as "90.0".
         if (firstVideoRatate == 90 || firstVideoRatate == 270) {// 如果第一个视频旋转了，强制使用第一个视频的旋转信息来处理
 
-            cmd = String.format("ffmpeg -y -f concat -i %s -c copy %s %s", videoListTxtFile, bsf, "-metadata:s:v:0 rotate=" + firstVideoRatate + comment + " \"" + outputFile + "\"");
+            cmd = String.format("ffmpeg -y -f concat -i %s -c copy %s %s", videoListTxtFile, bsf, "-metadata:s:v:0 rotate=" + firstVideoRatate + " " + comment + " \"" + outputFile + "\"");
         } else {
             cmd = String.format("ffmpeg -y -f concat -i %s -c copy %s %s%s", videoListTxtFile, bsf, comment, " \"" + outputFile + "\"");
         }
@@ -225,7 +226,7 @@ public class VideoUtils extends MediaBase {
 
             String audioPath = audioPathArray.get(i);
             if (checkIsAudio(audioPath)){
-                strConcatAudio.append("file " + audioPath);
+                strConcatAudio.append("file '" + audioPath.replace("'", "'\\''") + "'");
                 strConcatAudio.append(line);
                 strConcatAudio.append("\r\n");
                 strConcatAudio.append("\n");
@@ -356,7 +357,7 @@ public class VideoUtils extends MediaBase {
         }
 
         // 图片目录路径末尾补上分隔符
-        if (imagesConcatPath.indexOf(File.separator, imagesConcatPath.length() - 2) == -1) {
+        if (!imagesConcatPath.endsWith(File.separator)) {
             imagesConcatPath = imagesConcatPath + File.separator;
         }
 
@@ -369,7 +370,7 @@ public class VideoUtils extends MediaBase {
         // The input rate is 1 / timeInterval images per second, so 0.5 s per image gives 2; -r
         // sets the output rate and -g 1 makes every frame a keyframe. Images must be named as
         // five-digit numbers with the given extension, such as 00001.bmp.
-        String cmd = String.format(Locale.getDefault(), "ffmpeg -threads 4 -y -f image2 -framerate %f -i  %s%s.%s -c:v libx264 -preset ultrafast -crf 23 -g 1 -r %f -pix_fmt yuv420p -b:v %f -s %dx%d %s%s",
+        String cmd = String.format(Locale.US, "ffmpeg -threads 4 -y -f image2 -framerate %f -i  %s%s.%s -c:v libx264 -preset ultrafast -crf 23 -g 1 -r %f -pix_fmt yuv420p -b:v %f -s %dx%d %s%s",
                 1 / timeInterval, imagesConcatPath, "%05d", imgExtensions, videoFrameRate, videoBitRate, width, height, comment, "\""
                         + outputFile + "\"");
         MRLog.debug(this, "concatImages:" + cmd);
@@ -411,6 +412,7 @@ public class VideoUtils extends MediaBase {
 
         boolean isImagesExist = false;
         int imageNum = 0;
+        mTotalFrame = 0;
         FileUtils.createDir(CONCAT_IMAGE_PATH);
         long imageTranscodeTotalTime = 0L; // 耗时统计
         for (int i = 0; i < imagesPathArray.size(); i++) {
@@ -451,7 +453,7 @@ public class VideoUtils extends MediaBase {
         long imageConcatStartTime = System.currentTimeMillis();
         // Same encoding as concatImages2, reading the numbered BMP conversions from the shared image
         // folder.
-        String cmd = String.format(Locale.getDefault(), "ffmpeg -y -f image2 -framerate %f -i  %s%s.%s -c:v libx264 -preset ultrafast -crf 23 -g 1 -r %f -pix_fmt yuv420p -b:v %f -s %dx%d %s%s",
+        String cmd = String.format(Locale.US, "ffmpeg -y -f image2 -framerate %f -i  %s%s.%s -c:v libx264 -preset ultrafast -crf 23 -g 1 -r %f -pix_fmt yuv420p -b:v %f -s %dx%d %s%s",
                 1 / timeInterval, CONCAT_IMAGE_PATH, "%05d", "bmp", videoFrameRate, videoBitRate, width, height,
                 comment, "\"" + outputFile + "\"");
         MRLog.debug(this, "concatImages:" + cmd);
@@ -531,7 +533,7 @@ public class VideoUtils extends MediaBase {
             String audioPath = audioPathArray.get(i);
             if (checkIsAudio(audioPath)) {
                 int n = audioCount++; // ffmpeg numbers only the kept inputs
-                mergeAudios_cmd_Input.append(" -i " + audioPath);
+                mergeAudios_cmd_Input.append(" -i \"" + audioPath + "\"");
                 // An input with no matching volume entry, including when volumeArray is null,
                 // keeps unit gain.
                 if(volumeArray!=null && i<volumeArray.size()){

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -91,6 +92,8 @@ public class MediaJobsTest {
 
     @Test
     public void snapshotSeries() throws Exception {
+        // numbers reach ffmpeg with a decimal point whatever the device's locale
+        Locale.setDefault(Locale.GERMANY);
         File counting = ffmpeg(new File(dir, "counting.mp4"), "-f", "lavfi", "-i",
                 "color=c=black:s=64x48:r=25:d=2,geq=lum='N*4':cb=128:cr=128", "-pix_fmt", "yuv420p");
         MediaSnapshot snapshot = new MediaSnapshot(events);
@@ -121,7 +124,7 @@ public class MediaJobsTest {
 
     @Test
     public void concatVideos() throws Exception {
-        File second = clip(dir, "second.mp4", "160x120", 1, true);
+        File second = clip(dir, "second clip.mp4", "160x120", 1, true);
         VideoUtils utils = new VideoUtils(events, context);
         utils.setVideoComment("two words");
         File out = new File(dir, "joined.mp4");
@@ -132,12 +135,21 @@ public class MediaJobsTest {
         assertFalse(events.ofType(MediaNative.libffmpeg_event_video_concat_progress).isEmpty());
 
         File list = new File(dir, "list.txt");
-        Files.write(list.toPath(), ("file " + second.getPath() + "\nfile " + second.getPath() + "\n").getBytes());
+        Files.write(list.toPath(), ("file '" + second.getPath() + "'\nfile '" + second.getPath() + "'\n").getBytes());
         File fromList = new File(dir, "fromList.mp4");
         events.reset();
         utils.concatVideos(list.getPath(), fromList.getPath());
         assertEquals(0, events.awaitResult(EventName.CONCAT_VIDEO).getInt("event_type"));
         assertEquals(2.0, probe(fromList).video_duration, 0.1);
+
+        // a first clip turned by 90 degrees passes its rotation on, beside the comment
+        File turned = ffmpeg(new File(dir, "turned.mp4"), "-i", clip.getPath(), "-c", "copy", "-metadata:s:v:0", "rotate=90");
+        File fromTurned = new File(dir, "fromTurned.mp4");
+        events.reset();
+        utils.concatVideos(new ArrayList<>(Arrays.asList(turned.getPath(), second.getPath())), fromTurned.getPath());
+        assertEquals(0, events.awaitResult(EventName.CONCAT_VIDEO).getInt("event_type"));
+        assertEquals(90, probe(fromTurned).v_rotate, 0);
+        assertEquals("two words", probe(fromTurned).comment);
 
         // .ts clips get a bitstream filter, for that join only: a join of .wav files follows
         File ts = ffmpeg(new File(dir, "clip.ts"), "-i", clip.getPath(), "-c", "copy");
@@ -165,7 +177,7 @@ public class MediaJobsTest {
     @Test
     public void concatAndMixAudios() throws Exception {
         File a = tone(dir, "a.wav", 1);
-        File b = tone(dir, "b.wav", 1.5);
+        File b = tone(dir, "b b.wav", 1.5);
         VideoUtils utils = new VideoUtils(events, context);
         File joined = new File(dir, "joined.wav");
         utils.concatAudios(new ArrayList<>(Arrays.asList(a.getPath(), b.getPath())), joined.getPath());
@@ -192,6 +204,7 @@ public class MediaJobsTest {
 
     @Test
     public void imagesToVideo() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         File red = image(dir, "red.png", "160x120");
         File blue = ffmpeg(new File(dir, "blue.jpg"), "-f", "lavfi", "-i", "color=c=blue:size=100x80", "-frames:v", "1");
         ArrayList<String> images = new ArrayList<>(Arrays.asList(red.getPath(), new File(dir, "gone.png").getPath(), blue.getPath()));

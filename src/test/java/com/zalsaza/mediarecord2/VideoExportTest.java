@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /** Export with VideoFilter, through Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,15 +92,26 @@ public class VideoExportTest {
         color.setColor(0.1f, 0.2f, 0.3f, 0.1f, 0.5f);
         events.reset();
         assertEquals(1.0, export(color, clip(dir, "silent.mp4", "160x120", 1, false), "color.mp4", false).video_duration, 0.1);
+
+        // the hardware path takes a file name with a percent sign as it is
+        events.reset();
+        VideoExport hardware = new VideoExport(events, context);
+        hardware.setPath(clip(dir, "100%.mp4", "160x120", 1, true).getPath(), new File(dir, "hardware.mp4").getPath());
+        hardware.filterVideoExportAsyn(true);
+        assertEquals(0, events.awaitResult(EventName.VIDEO_EXPORT).getInt("event_type"));
+        hardware.release();
     }
 
     @Test
     public void exportLoopsOrCutsOneBackgroundMusic() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         File silent = clip(dir, "silent.mp4", "160x120", 2, false);
         File music = tone(dir, "music.mp3", 1);
         VideoFilter looped = new VideoFilter(context);
         looped.setBackgroundMusic(music.getPath(), 0.5f, 1.0f, true);
         assertEquals(2.0, export(looped, silent, "looped.mp4", true).audio_duration, 0.1);
+        events.reset();
+        assertEquals(2.0, export(looped, silent, "looped-again.mp4", false).audio_duration, 0.1);
 
         events.reset();
         VideoFilter once = new VideoFilter(context);
@@ -115,12 +127,18 @@ public class VideoExportTest {
     @Test
     public void exportMixesSeveralBackgroundMusics() throws Exception {
         VideoFilter filter = new VideoFilter(context);
-        assertEquals(0, filter.addBackgroundMusic(tone(dir, "a.mp3", 1).getPath(), 0, 1.0f, false));
+        assertEquals(0, filter.addBackgroundMusic(tone(dir, "a.mp3", 2).getPath(), 0, 1.0f, false));
         assertEquals(1, filter.addBackgroundMusic(tone(dir, "b.wav", 0.5).getPath(), 1.2, 0.5f, false));
+        assertEquals(2, filter.addBackgroundMusic(tone(dir, "c.mp3", 0.3).getPath(), 0, 1.0f, false));
         MediaInfo info = export(filter, clip, "multi.mp4", false);
         assertEquals("aac", info.audio_codec_name);
         assertTrue("audio " + info.audio_duration, info.audio_duration > 1.5);
         assertFalse(filter.isBackgroundMusicLoop());
+
+        // built again, for a silent clip: the mix is a's length, as long as the clip
+        events.reset();
+        File silent = clip(dir, "silent.mp4", "160x120", 2, false);
+        assertEquals(2.0, export(filter, silent, "multi-silent.mp4", false).audio_duration, 0.1);
     }
 
     @Test
@@ -143,7 +161,7 @@ public class VideoExportTest {
     @Test
     public void exportRunsManyGifFramesInBatches() throws Exception {
         VideoFilter filter = new VideoFilter(context);
-        filter.addGifWaterMark(new ArrayList<>(Collections.nCopies(40, png.getPath())), 0, 0, 0, 0.04, 2);
+        filter.addGifWaterMark(new ArrayList<>(Collections.nCopies(41, png.getPath())), 0, 0, 0, 0.04, 2);
         VideoExport export = new VideoExport(events, context);
         export.setGifMaxCount(33);
         export.setmVideoFilter(filter);
@@ -151,22 +169,27 @@ public class VideoExportTest {
         export.setPath(clip.getPath(), out.getPath());
         assertTrue(export.filterVideoExport());
         assertEquals(2.0, MediaJobsTest.probe(out).video_duration, 0.1);
-        // two runs of 20 frames each: the first reads the clip, the second what the first wrote
+        List<Bundle> progress = events.ofType(MediaNative.libffmpeg_event_filter_progress);
+        assertEquals(1.0f, progress.get(progress.size() - 1).getFloat("progress"), 0.05f);
+        // a second export, with no new setPath, reads the clip again in batches of the same size
+        assertTrue(export.filterVideoExport());
         List<String> runs = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideoExport")) {
             if (item.msg.startsWith("filterVideoExport:")) runs.add(item.msg);
         }
-        assertEquals(2, runs.size());
+        assertEquals(runs.toString(), 6, runs.size());
+        // each export: runs of 20, 20 and the 1 frame left, the first reading the clip, each next
+        // what the one before wrote
         String between = File.separator + "filterCommon" + File.separator + "filterExport1.mp4\"";
-        assertTrue(runs.get(0), runs.get(0).startsWith("filterVideoExport:ffmpeg -y -i \"" + clip.getPath() + "\""));
-        assertTrue(runs.get(0), runs.get(0).endsWith(between));
-        assertTrue(runs.get(1), runs.get(1).contains(between + " "));
-        assertTrue(runs.get(1), runs.get(1).endsWith("\"" + out.getPath() + "\""));
-        for (String run : runs) {
-            assertEquals(run, 20, run.split("overlay=").length - 1);
+        for (int i = 0; i < 6; i += 3) {
+            assertTrue(runs.get(i), runs.get(i).startsWith("filterVideoExport:ffmpeg -y -i \"" + clip.getPath() + "\""));
+            assertTrue(runs.get(i), runs.get(i).endsWith(between));
+            assertTrue(runs.get(i + 1), runs.get(i + 1).contains(between + " "));
+            assertTrue(runs.get(i + 2), runs.get(i + 2).endsWith("\"" + out.getPath() + "\""));
+            assertEquals(20, runs.get(i).split("overlay=").length - 1);
+            assertEquals(20, runs.get(i + 1).split("overlay=").length - 1);
+            assertEquals(1, runs.get(i + 2).split("overlay=").length - 1);
         }
-        List<Bundle> progress = events.ofType(MediaNative.libffmpeg_event_filter_progress);
-        assertEquals(1.0f, progress.get(progress.size() - 1).getFloat("progress"), 0.05f);
         export.release();
     }
 
