@@ -113,6 +113,9 @@ public class LibGpuFilter{
         {
             renderer.setFilter(mFilter);
         }
+        // A second init replaces the buffer of the first.
+        if(m_buffer!=null)
+            m_buffer.destroy();
         m_buffer = new PixelBuffer(width,height);
         m_buffer.setRenderer(renderer);
         mFilterAdjuster= new GPUImageFilterTools.FilterAdjuster(mFilter);

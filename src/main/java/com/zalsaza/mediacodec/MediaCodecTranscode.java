@@ -14,6 +14,7 @@ import com.zalsaza.mrlog.MRLog;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.concurrent.Future;
 
 /**
@@ -23,6 +24,7 @@ import java.util.concurrent.Future;
 public class MediaCodecTranscode extends MediaBase{
 
 	private Future mFuture;
+	private ParcelFileDescriptor mSourceDescriptor;
 	private boolean isParamsError = false;
 	private int mTotalFrame = 0;
 
@@ -120,7 +122,8 @@ public class MediaCodecTranscode extends MediaBase{
 				|| !checkParams(FileUtils.checkFile(mOutputPath), MediaError.ERROR_FILE_ILLEGAL, EventName.TRANSCODE_VIDEO,
 						"outputPath:" + mOutputPath))
 		{
-			isParamsError = true;
+			// The error is reported; the next call starts clean.
+			isParamsError = false;
 		}else{
 			//判断视频文件的合法性(宽高，旋转角度)
 			mMediaInfo = getMediaInfo(mMediaPath);
@@ -195,6 +198,8 @@ public class MediaCodecTranscode extends MediaBase{
 				return;
 			}
 			final FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+			// Closed when the job ends, whichever way.
+			mSourceDescriptor = parcelFileDescriptor;
 
 			// The Future is kept only so that cancel() can stop the job.
 			mFuture = MediaTranscoder.getInstance().transcodeVideo(fileDescriptor, mOutputPath, MediaFormatStrategyPresets.createAndroidCustomFormatStrategy(mFrameRate, mOutputWidth, mOutputHeight), listener);
@@ -223,21 +228,33 @@ public class MediaCodecTranscode extends MediaBase{
 
 		@Override
 		public void onTranscodeCompleted() {
+			closeSource();
 			sendMyHandlerSucccessMessage(EventName.TRANSCODE_VIDEO);
 		}
 
 		@Override
 		public void onTranscodeCanceled() {
+			closeSource();
 		}
 
 		@Override
 		public void onTranscodeFailed(Exception exception) {			
+			closeSource();
 			// A null exception sends a null detail string.
 			sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, EventName.TRANSCODE_VIDEO, 
 					exception==null ? null : exception.toString());
 		}
 
 	};
+
+	private void closeSource()
+	{
+		try {
+			mSourceDescriptor.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
 	public void cancel()
 	{

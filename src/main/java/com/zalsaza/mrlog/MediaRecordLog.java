@@ -10,7 +10,7 @@ public class MediaRecordLog {
             MRLog.LogOptions option = new MRLog.LogOptions();
             option.buffSizeInBytes = 1024*1024*2;
             option.logFileName = log_file;
-            option.logLevel = 2;
+            option.logLevel = log_level;
             boolean ok = MRLog.initialize(root_dir, option);
             if (ok) {
                 MRLog.debug("MediaRecordLog", "init OK");

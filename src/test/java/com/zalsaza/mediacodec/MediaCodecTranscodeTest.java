@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.view.Surface;
 
 import com.zalsaza.mediarecord2.MediaBase.EventName;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -103,6 +105,8 @@ public class MediaCodecTranscodeTest {
         assertEquals(1.0f, last.getFloat("progress"), 0f);
         assertEquals(40, last.getInt("frame_num"));
         assertEquals(50 * FRAME + 3000, new File(tmp.getRoot(), "out.mp4").length());
+        ParcelFileDescriptor source = ReflectionHelpers.getField(transcode, "mSourceDescriptor");
+        assertFalse("the source is closed", source.getFileDescriptor().valid());
         transcode.release();
     }
 
@@ -133,6 +137,10 @@ public class MediaCodecTranscodeTest {
         missing.setPath(new File(tmp.getRoot(), "none.mp4").getPath(), new File(tmp.getRoot(), "x.mp4").getPath());
         missing.videoTranscode();
         assertTrue(events.awaitResult(EventName.TRANSCODE_VIDEO).getString("error").startsWith("file not found:mMediaPath:"));
+        events.reset();
+        missing.setPath(clip.getPath(), new File(tmp.getRoot(), "found.mp4").getPath());
+        missing.videoTranscode();
+        assertEquals(0, events.awaitResult(EventName.TRANSCODE_VIDEO).getInt("event_type"));
 
         events.reset();
         tmp.newFile("plain");
