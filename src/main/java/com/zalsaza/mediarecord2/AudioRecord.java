@@ -121,8 +121,8 @@ public class AudioRecord {
     }
 
     /**
-     * This does not clear isRecording. That happens only when the handler receives event 3001, or
-     * when mrListener gets code 2. getRecordState stays true until then.
+     * This does not clear isRecording. That happens only when the handler receives event 3001 or
+     * 3000, or when mrListener gets code 2. getRecordState stays true until then.
      */
     public boolean stopRecord() {
         boolean result = true;
