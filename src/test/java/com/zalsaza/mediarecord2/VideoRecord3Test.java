@@ -181,17 +181,24 @@ public class VideoRecord3Test {
         File second = new File(tmp.getRoot(), "second.mp4");
         record.setRecordOutputFile(first.getPath());
         record.startRecord();
+        long start = System.currentTimeMillis();
         preview(10);
+        double firstSpan = (System.currentTimeMillis() - start) / 1000.0;
         assertTrue(record.stopRecord());
         record.setRecordOutputFile(second.getPath());
         record.startRecord();
+        start = System.currentTimeMillis();
         preview(10);
+        double secondSpan = (System.currentTimeMillis() - start) / 1000.0;
         MediaTestSupport.awaitItem(codes, "2:");
+        start = System.currentTimeMillis();
         preview(10);
+        secondSpan += (System.currentTimeMillis() - start) / 1000.0;
         assertTrue(record.stopRecord());
         record.releaseAll();
-        assertEquals(0.4, MediaJobsTest.probe(first).video_duration, 0.1);
-        assertEquals(0.8, MediaJobsTest.probe(second).video_duration, 0.1);
+        // within 10% and one frame at 30 fps
+        assertEquals(firstSpan, MediaJobsTest.probe(first).video_duration, firstSpan / 10 + 1 / 30.0);
+        assertEquals(secondSpan, MediaJobsTest.probe(second).video_duration, secondSpan / 10 + 1 / 30.0);
     }
 
     @Test
