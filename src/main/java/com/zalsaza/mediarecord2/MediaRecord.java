@@ -11,7 +11,6 @@ public class MediaRecord extends com.zalsaza.mediarecord2.MediaNative
 	 * code.
 	 */
 	private long mr_handle = 0;
-	private int  force    = 0;
 	private Handler mEventHandler = null;
 	private Thread mStopThread = null;
 	
@@ -62,7 +61,6 @@ public class MediaRecord extends com.zalsaza.mediarecord2.MediaNative
 	 * error, with the native code in "ret_code".
 	 */
 	public int stop(final int i_force) {
-		this.force = i_force;
 		mStopThread = new Thread(new Runnable() {
 			public void run() {
 				// Uses this call's i_force, so a later stop() call does not change it.

@@ -67,7 +67,6 @@ public class VideoRecord3  implements IVideoRecord{
 
 	private String mOutputFile = null;
 	private boolean mEnableAudio = true;
-	private boolean mEnableVideo = true;
     private AudioPacket mAudioPacket = new AudioPacket();
     private VideoPacket mVideoPacket = new VideoPacket();
 
