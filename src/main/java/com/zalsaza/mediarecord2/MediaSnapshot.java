@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.zalsaza.common.FileUtils;
+import com.zalsaza.common.MediaError;
 import com.zalsaza.common.MediaHandlerThread;
 import com.zalsaza.mrlog.MRLog;
 
@@ -82,7 +83,7 @@ public class MediaSnapshot extends MediaBase
 		// go first.
 		FileUtils.deleteDir(outputPath);
 
-		if(!checkParams(FileUtils.checkPath(videoPath),40106,EventName.SNAPSHOT_SINGLE,"videoPath:"+videoPath))
+		if(!checkParams(FileUtils.checkPath(videoPath),MediaError.ERROR_FILE_NOTFOUND,EventName.SNAPSHOT_SINGLE,"videoPath:"+videoPath))
 		{
 			return false;
 		}
@@ -113,7 +114,7 @@ public class MediaSnapshot extends MediaBase
 		// A negative time gets this far only when media info is unavailable.
 		if(snapshotTime < 0 )
 		{
-			sendMyHandlerErrorMessage(40103,EventName.SNAPSHOT_SINGLE,"snapshotTime:"+snapshotTime) ;
+			sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS,EventName.SNAPSHOT_SINGLE,"snapshotTime:"+snapshotTime) ;
 			return false;
 		}
 		else
@@ -173,7 +174,7 @@ public class MediaSnapshot extends MediaBase
         }finally{
         	// Sent from finally, so a parse failure also reports 40110.
         	if(!isSuccess){
-        		sendMyHandlerErrorMessage(40110,EventName.SNAPSHOT_SINGLE) ;
+        		sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE,EventName.SNAPSHOT_SINGLE) ;
         	}	
         }
         
@@ -212,7 +213,7 @@ public class MediaSnapshot extends MediaBase
 			if((startTime<0.0) || (startTime>duration))
 			{
 				MRLog.error(this,"startTime: "+startTime+" duration: "+duration);
-				sendMyHandlerErrorMessage(40103,EventName.SNAPSHOT_MULTIPLE) ;
+				sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS,EventName.SNAPSHOT_MULTIPLE) ;
 				return false;
 			}
 
@@ -258,7 +259,7 @@ public class MediaSnapshot extends MediaBase
 			if(isSuccess){
 				sendMyHandlerSucccessMessage(EventName.SNAPSHOT_MULTIPLE) ;
 			}else{
-				sendMyHandlerErrorMessage(40110,EventName.SNAPSHOT_MULTIPLE) ;
+				sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE,EventName.SNAPSHOT_MULTIPLE) ;
 			}
 		}
 		
@@ -292,7 +293,7 @@ public class MediaSnapshot extends MediaBase
 
 		if(!FileUtils.checkPath(videoPath))
 		{
-			sendMyHandlerErrorMessage(40106,EventName.SNAPSHOT_MULTIPLE,"videoPath:"+videoPath) ;
+			sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND,EventName.SNAPSHOT_MULTIPLE,"videoPath:"+videoPath) ;
 			return false;
 		}
 
@@ -308,7 +309,7 @@ public class MediaSnapshot extends MediaBase
 		if((frameRate<=0.0) || (startTime<0.0) || (startTime>duration) || duration==0.0)
 		{
 			MRLog.error(this,"startTime: "+startTime+" duration: "+duration);
-			sendMyHandlerErrorMessage(40103,EventName.SNAPSHOT_MULTIPLE) ;
+			sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS,EventName.SNAPSHOT_MULTIPLE) ;
 			return false;
 		}
 
@@ -358,7 +359,7 @@ public class MediaSnapshot extends MediaBase
 			e.printStackTrace();
 		}finally{
 			if(!isSuccess){
-				sendMyHandlerErrorMessage(40110,EventName.SNAPSHOT_MULTIPLE) ;
+				sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE,EventName.SNAPSHOT_MULTIPLE) ;
 			}
 		}
 

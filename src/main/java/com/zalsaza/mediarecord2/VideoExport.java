@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zalsaza.common.FileUtils;
+import com.zalsaza.common.MediaError;
 import com.zalsaza.common.MediaHandlerThread;
 import com.zalsaza.mrlog.MRLog;
 
@@ -222,14 +223,14 @@ public class VideoExport extends MediaBase{
     	//生成输出文件
     	FileUtils.createFile(mOutputPath);
 		// The output file is created before the checks below examine mOutputPath.
-		if(checkParams(FileUtils.checkPath(mVideoPath),40106, EventName.VIDEO_EXPORT,"videoPath:"+mVideoPath)
-			&& checkParams(FileUtils.checkFile(mOutputPath),40108, EventName.VIDEO_EXPORT,"outputPath:"+mOutputPath)) {
+		if(checkParams(FileUtils.checkPath(mVideoPath),MediaError.ERROR_FILE_NOTFOUND, EventName.VIDEO_EXPORT,"videoPath:"+mVideoPath)
+			&& checkParams(FileUtils.checkFile(mOutputPath),MediaError.ERROR_FILE_ILLEGAL, EventName.VIDEO_EXPORT,"outputPath:"+mOutputPath)) {
 			
 			MediaInfo info = this.getMediaInfo(mVideoPath);
 			
 			// When the media info can't be read, the format check is skipped and the export goes
 			// on.
-			if(info != null && !checkParams(FileUtils.isVideoTypeSupport(info.format_name),40109, EventName.VIDEO_EXPORT,"videoPath:"+mVideoPath)) {
+			if(info != null && !checkParams(FileUtils.isVideoTypeSupport(info.format_name),MediaError.ERROR_FORMATS_NO_SUPPORT, EventName.VIDEO_EXPORT,"videoPath:"+mVideoPath)) {
 				FileUtils.deleteDir(mOutputPath);
 				return false;
 			}
@@ -414,7 +415,7 @@ public class VideoExport extends MediaBase{
 				if (!result && useHWEnc) {
 					return _filterVideoExport(false);
 				} else if(!result) {
-					sendMyHandlerErrorMessage(40110, EventName.VIDEO_EXPORT);
+					sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, EventName.VIDEO_EXPORT);
 				}
 			}
 

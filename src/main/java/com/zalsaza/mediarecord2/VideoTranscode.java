@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.zalsaza.common.FileUtils;
+import com.zalsaza.common.MediaError;
 import com.zalsaza.mrlog.MRLog;
 
 import java.util.Locale;
@@ -52,7 +53,7 @@ public class VideoTranscode extends MediaBase {
     }
 
     private boolean run(EventName eventName, String cmd) {
-        if (!checkParams(FileUtils.checkPath(mInputPath), 40106, eventName, "inputPath:" + mInputPath)) {
+        if (!checkParams(FileUtils.checkPath(mInputPath), MediaError.ERROR_FILE_NOTFOUND, eventName, "inputPath:" + mInputPath)) {
             return false;
         }
         MRLog.debug(this, eventName + ":" + cmd);
@@ -60,7 +61,7 @@ public class VideoTranscode extends MediaBase {
         if (isSuccess) {
             sendMyHandlerSucccessMessage(eventName);
         } else {
-            sendMyHandlerErrorMessage(40110, eventName);
+            sendMyHandlerErrorMessage(MediaError.ERROR_NATIVE, eventName);
         }
         return isSuccess;
     }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.zalsaza.common.FileUtils;
+import com.zalsaza.common.MediaError;
 import com.zalsaza.common.MediaHandlerThread;
 import com.zalsaza.mrlog.MRLog;
 
@@ -54,7 +55,7 @@ public class VideoUtils extends MediaBase {
         mTotalFrame = 0;
         if (videosPathArray == null || videosPathArray.size() == 0
                 || !FileUtils.isConcatVideoSupport(outputFile)) {
-            sendMyHandlerErrorMessage(40103,
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS,
                     MediaBase.EventName.CONCAT_VIDEO);
             return;
         }
@@ -97,7 +98,7 @@ public class VideoUtils extends MediaBase {
             }
         }
         if (TextUtils.isEmpty(strConcatVideo.toString())) {
-            sendMyHandlerErrorMessage(40106, MediaBase.EventName.CONCAT_VIDEO);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, MediaBase.EventName.CONCAT_VIDEO);
             return;
         }
         // ts格式需要加bsf
@@ -136,7 +137,7 @@ public class VideoUtils extends MediaBase {
             if (isSuccess)
                 sendMyHandlerSucccessMessage(MediaBase.EventName.CONCAT_VIDEO);
             else
-                sendMyHandlerErrorMessage(40100, MediaBase.EventName.CONCAT_VIDEO);
+                sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, MediaBase.EventName.CONCAT_VIDEO);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -158,7 +159,7 @@ public class VideoUtils extends MediaBase {
                 if (isSuccess)
                     sendMyHandlerSucccessMessage(MediaBase.EventName.CONCAT_VIDEO);
                 else
-                    sendMyHandlerErrorMessage(40100, MediaBase.EventName.CONCAT_VIDEO);
+                    sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, MediaBase.EventName.CONCAT_VIDEO);
             }
         });
         mediaHandlerThread.start();
@@ -173,7 +174,7 @@ public class VideoUtils extends MediaBase {
         // false return.
         if (!FileUtils.checkFile(videoListTxtFile) || !FileUtils.checkFile(outputFile)
                 || !FileUtils.isConcatVideoSupport(outputFile)) {
-            sendMyHandlerErrorMessage(40106,
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND,
                     MediaBase.EventName.CONCAT_VIDEO);
             return false;
         }
@@ -214,7 +215,7 @@ public class VideoUtils extends MediaBase {
     private void _concatAudios(ArrayList<String> audioPathArray, String outputFile) {
         if (audioPathArray == null || audioPathArray.size() == 0
                 || !FileUtils.isConcatVideoSupport(outputFile)) {
-            sendMyHandlerErrorMessage(40103,
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS,
                     MediaBase.EventName.CONCAT_AUDIO);
             return;
         }
@@ -233,7 +234,7 @@ public class VideoUtils extends MediaBase {
             }
         }
         if (TextUtils.isEmpty(strConcatAudio.toString())) {
-            sendMyHandlerErrorMessage(40106, MediaBase.EventName.CONCAT_AUDIO);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, MediaBase.EventName.CONCAT_AUDIO);
             return;
         }
         FileUtils.createFile(CONCAT_AUDIO_PATH);
@@ -247,7 +248,7 @@ public class VideoUtils extends MediaBase {
             if (isSuccess)
                 sendMyHandlerSucccessMessage(MediaBase.EventName.CONCAT_AUDIO);
             else
-                sendMyHandlerErrorMessage(40100, MediaBase.EventName.CONCAT_AUDIO);
+                sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, MediaBase.EventName.CONCAT_AUDIO);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -258,7 +259,7 @@ public class VideoUtils extends MediaBase {
         boolean isSuccess = false;
         // Unlike the video path, the output extension is not checked here.
         if (!FileUtils.checkFile(audioListTxtFile) || !FileUtils.checkFile(outputFile)) {
-            sendMyHandlerErrorMessage(40106,
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND,
                     MediaBase.EventName.CONCAT_AUDIO);
             return false;
         }
@@ -299,7 +300,7 @@ public class VideoUtils extends MediaBase {
             if (isSuccess)
                 sendMyHandlerSucccessMessage(MediaBase.EventName.CONCAT_IMG);
             else
-                sendMyHandlerErrorMessage(40100, MediaBase.EventName.CONCAT_IMG);
+                sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, MediaBase.EventName.CONCAT_IMG);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -323,7 +324,7 @@ public class VideoUtils extends MediaBase {
                 if (isSuccess)
                     sendMyHandlerSucccessMessage(MediaBase.EventName.CONCAT_IMG);
                 else
-                    sendMyHandlerErrorMessage(40100, MediaBase.EventName.CONCAT_IMG);
+                    sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, MediaBase.EventName.CONCAT_IMG);
             }
         });
         mediaHandlerThread.start();
@@ -351,7 +352,7 @@ public class VideoUtils extends MediaBase {
                 || !FileUtils.isSnapshotSupport(imgExtensions)) {
             // The placeholder output is deleted so a rejected call leaves no empty file.
             FileUtils.deleteDir(outputFile);
-            sendMyHandlerErrorMessage(40103,
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS,
                     MediaBase.EventName.CONCAT_IMG);
             return isSuccess;
         }
@@ -389,7 +390,7 @@ public class VideoUtils extends MediaBase {
         if (isSuccess)
             sendMyHandlerSucccessMessage(MediaBase.EventName.CONCAT_IMG);
         else
-            sendMyHandlerErrorMessage(40100, MediaBase.EventName.CONCAT_IMG);
+            sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, MediaBase.EventName.CONCAT_IMG);
         return isSuccess;
     }
 
@@ -402,7 +403,7 @@ public class VideoUtils extends MediaBase {
                 || videoBitRate <= 0 || width <= 0 || height <= 0 || !FileUtils.checkFile(outputFile)
                 || !FileUtils.isConcatVideoSupport(outputFile)) {
             FileUtils.deleteDir(outputFile);
-            sendMyHandlerErrorMessage(40103,
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS,
                     MediaBase.EventName.CONCAT_IMG);
             return false;
         }
@@ -435,7 +436,7 @@ public class VideoUtils extends MediaBase {
             MRLog.debug(this, "concatImages concatImageName:" + concatImageName);
         }
         if (!isImagesExist) {
-            sendMyHandlerErrorMessage(40106, MediaBase.EventName.CONCAT_IMG);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, MediaBase.EventName.CONCAT_IMG);
             return false;
         }
 
@@ -482,7 +483,7 @@ public class VideoUtils extends MediaBase {
             if (isSuccess)
                 sendMyHandlerSucccessMessage(MediaBase.EventName.MERGE_AUDIO);
             else
-                sendMyHandlerErrorMessage(40100, MediaBase.EventName.MERGE_AUDIO);
+                sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, MediaBase.EventName.MERGE_AUDIO);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -503,7 +504,7 @@ public class VideoUtils extends MediaBase {
                 if (isSuccess)
                     sendMyHandlerSucccessMessage(MediaBase.EventName.MERGE_AUDIO);
                 else
-                    sendMyHandlerErrorMessage(40100, MediaBase.EventName.MERGE_AUDIO);
+                    sendMyHandlerErrorMessage(MediaError.ERROR_UNKNOWN, MediaBase.EventName.MERGE_AUDIO);
             }
         });
         mediaHandlerThread.start();
@@ -517,7 +518,7 @@ public class VideoUtils extends MediaBase {
                 || !FileUtils.isConcatVideoSupport(outputFile)) {
             // Validation failures here are reported under CONCAT_AUDIO, while the wrappers report
             // the outcome under MERGE_AUDIO.
-            sendMyHandlerErrorMessage(40103,
+            sendMyHandlerErrorMessage(MediaError.ERROR_PARAMETERS,
                     MediaBase.EventName.CONCAT_AUDIO);
             return false;
         }
@@ -553,7 +554,7 @@ public class VideoUtils extends MediaBase {
 
         }
         if (TextUtils.isEmpty(mergeAudios_cmd_Input.toString())) {
-            sendMyHandlerErrorMessage(40106, MediaBase.EventName.CONCAT_AUDIO);
+            sendMyHandlerErrorMessage(MediaError.ERROR_FILE_NOTFOUND, MediaBase.EventName.CONCAT_AUDIO);
             return false;
         }
         // Each kept input is first scaled by its volume with pan. amix then mixes them over the
