@@ -218,7 +218,7 @@ public class MediaCodecTranscode extends MediaBase{
 				pre_progress = progress;
 				Bundle b = new Bundle();
 				b.putInt("event_name", EventName.TRANSCODE_VIDEO.ordinal());
-				b.putInt("event_type", 5000);
+				b.putInt("event_type", libffmpeg_event_transcode_progress);
 				b.putFloat("progress", (float)progress);
 				// Scales by the rounded progress, e.g. 75 frames at 0.4 gives 30.
 				b.putInt("frame_num", (int) (mTotalFrame*progress));
@@ -272,10 +272,10 @@ public class MediaCodecTranscode extends MediaBase{
 		MRLog.debug(this, "video transcode event_type:"+ event_type);
 		switch(event_type)
 		{
-		case 0:
+		case libffmpeg_event_done:
 
 			break;
-		case 1:
+		case libffmpeg_event_log:
 
 			break;
 		}

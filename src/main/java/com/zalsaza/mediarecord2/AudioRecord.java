@@ -302,7 +302,7 @@ public class AudioRecord {
             }
 
             switch (event_type) {
-                case 3000: {
+                case MediaNative.libffmpeg_event_media_record_error: {
                     recorder.isRecording = false;
                     recorder.releaseRecorder();
                     int  ret = b.getInt("ret_code");
@@ -312,14 +312,14 @@ public class AudioRecord {
 
                 // releaseRecorder also runs again inside mrListener for code 2. Its null checks
                 // make the second call do nothing.
-                case 3001:
+                case MediaNative.libffmpeg_event_media_record_stopped:
                 	recorder.isRecording = false;
                     recorder.releaseRecorder();
                     recorder.mrListener.onInfoError(2, "");
                     break;
 
                 // Statistics text is forwarded as code 6 without changing any state.
-                case 3002:
+                case MediaNative.libffmpeg_event_media_record_statistics:
                     recorder.mrListener.onInfoError(6, b.getString("statistics_content"));
                     break;
             }

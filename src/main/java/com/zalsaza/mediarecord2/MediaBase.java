@@ -79,14 +79,14 @@ public abstract class MediaBase extends MediaNative {
     protected void sendMyHandlerSucccessMessage(EventName eventName){
         Bundle b = new Bundle();
         b.putInt("event_name", eventName.ordinal());
-        b.putInt("event_type", 0);
+        b.putInt("event_type", libffmpeg_event_done);
         sendMyHandlerMessage(b);
     }
 
     protected void sendMyHandlerErrorMessage(int ret, EventName eventName){
         MediaError error = new MediaError(ret);
         Bundle b = new Bundle();
-        b.putInt("event_type", -1);
+        b.putInt("event_type", libffmpeg_event_error);
         b.putInt("event_name", eventName.ordinal());
         b.putString("error", error.getDescription());
 
@@ -95,7 +95,7 @@ public abstract class MediaBase extends MediaNative {
     protected void sendMyHandlerErrorMessage(int ret, EventName eventName, String extendInfo) {
         MediaError error = new MediaError(ret, extendInfo);
         Bundle b = new Bundle();
-        b.putInt("event_type", -1);
+        b.putInt("event_type", libffmpeg_event_error);
         b.putInt("event_name", eventName.ordinal());
         b.putString("error", error.getDescription());
 
@@ -126,14 +126,14 @@ public abstract class MediaBase extends MediaNative {
             int event_type = b.getInt("event_type");
             switch (event_type) {
                 // error
-                case -1:
+                case libffmpeg_event_error:
                 {
                     sendUserMessage(b);
                     break;
                 }
 
                 // success
-                case 0:
+                case libffmpeg_event_done:
                 {
                     sendUserMessage(b);
                     break;

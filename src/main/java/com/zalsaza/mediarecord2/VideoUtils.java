@@ -196,7 +196,7 @@ public class VideoUtils extends MediaBase {
         MRLog.debug(this, "concatVideos:" + cmd);
         // The result must parse as the integer 0 to count as success; any other value, including
         // non-numeric text, is failure.
-        String result = media_process(3, cmd);
+        String result = media_process(libffmpeg_cmd_video_concat, cmd);
         try {
             isSuccess = Integer.parseInt(result) == 0;
         } catch (NumberFormatException e) {
@@ -269,7 +269,7 @@ public class VideoUtils extends MediaBase {
         }
         String cmd = String.format("ffmpeg -y -f concat -i %s -c copy %s %s%s",audioListTxtFile,bsf,comment," \"" + outputFile + "\"");
         MRLog.debug(this, "concatAudios:" + cmd);
-        String result = media_process(3, cmd);
+        String result = media_process(libffmpeg_cmd_video_concat, cmd);
         try {
             isSuccess = Integer.parseInt(result) == 0;
         } catch (NumberFormatException e) {
@@ -375,7 +375,7 @@ public class VideoUtils extends MediaBase {
                 1 / timeInterval, imagesConcatPath, "%05d", imgExtensions, videoFrameRate, videoBitRate, width, height, comment, "\""
                         + outputFile + "\"");
         MRLog.debug(this, "concatImages:" + cmd);
-        String result = media_process(3, cmd);
+        String result = media_process(libffmpeg_cmd_video_concat, cmd);
         try {
             isSuccess = Integer.parseInt(result) == 0;
         } catch (NumberFormatException e) {
@@ -458,7 +458,7 @@ public class VideoUtils extends MediaBase {
                 1 / timeInterval, CONCAT_IMAGE_PATH, "%05d", "bmp", videoFrameRate, videoBitRate, width, height,
                 comment, "\"" + outputFile + "\"");
         MRLog.debug(this, "concatImages:" + cmd);
-        String result = media_process(3, cmd);
+        String result = media_process(libffmpeg_cmd_video_concat, cmd);
         boolean isSuccess = false;
         try {
             isSuccess = Integer.parseInt(result) == 0;
@@ -564,7 +564,7 @@ public class VideoUtils extends MediaBase {
         String cmd = "ffmpeg -y " + mergeAudios_cmd_Input + " -filter_complex \"" + mergeAudios_cmd_Body + mergeAudios_cmd_A + "amix=inputs=" + audioCount + ":duration=longest," + "pan=mono|c0=" + mergeAudios_cmd_C + "[aout]\" -map \"[aout]\" " + outputFile;
 
         MRLog.debug(this, "mergeAudios:" + cmd);
-        String result = media_process(3, cmd);
+        String result = media_process(libffmpeg_cmd_video_concat, cmd);
         boolean isSuccess = false;
         try {
             isSuccess = Integer.parseInt(result) == 0;
@@ -583,7 +583,7 @@ public class VideoUtils extends MediaBase {
         int event_type = b.getInt("event_type");
         MRLog.debug(this, "video concat event_type:" + event_type);
         switch (event_type) {
-        case 2000:
+        case libffmpeg_event_video_concat_progress:
             int frame_num = b.getInt("frame_num", -1);
             float progress = 0;
             // Progress is frame_num over the estimated total, so 150 of 300 frames gives 0.5. With
