@@ -146,7 +146,7 @@ public class HWUtils {
 
             //Parameters
             Object[] params = { propName, defValue };
-			Log.d("getSystemProperty", "------------------" + (String) get.invoke(SystemProperties, params));
+			Log.d("getSystemProperty", "------------------" + get.invoke(SystemProperties, params));
 			value = (String) get.invoke(SystemProperties, params);
         } catch (Exception e) {
             // fall back to the default value

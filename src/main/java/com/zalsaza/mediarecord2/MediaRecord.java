@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-public class MediaRecord extends com.zalsaza.mediarecord2.MediaNative
+public class MediaRecord extends MediaNative
 {
 	/**
 	 * Native recorder context. It is 0 after release(), and later calls pass that 0 on to native
@@ -91,8 +91,7 @@ public class MediaRecord extends com.zalsaza.mediarecord2.MediaNative
      * Blocking form of stop: the native result is returned directly and no message is sent.
      */
     public int stop2(int i_force) {
-        int ret = media_recorder_stop(mr_handle, i_force);
-        return ret;
+        return media_recorder_stop(mr_handle, i_force);
     }
 
 	/**

@@ -383,7 +383,7 @@ public class MediaSnapshot extends MediaBase
 			// mTotalFrame stays 0 until a multi-snapshot has been set up, which would otherwise
 			// divide by zero.
 			if (mTotalFrame != 0)
-				progress = (float)((float)frame_num / (float)mTotalFrame);
+				progress = (float)frame_num / mTotalFrame;
 	
 			MRLog.debug(this,"snapshot num:"+frame_num+" pts:"+frame_pts+" progress:"+progress+" snapshot:"+snapshot);
 			b.putFloat("progress", progress); 

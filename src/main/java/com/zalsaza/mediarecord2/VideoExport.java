@@ -226,7 +226,7 @@ public class VideoExport extends MediaBase{
 		if(checkParams(FileUtils.checkPath(mVideoPath),MediaError.ERROR_FILE_NOTFOUND, EventName.VIDEO_EXPORT,"videoPath:"+mVideoPath)
 			&& checkParams(FileUtils.checkFile(mOutputPath),MediaError.ERROR_FILE_ILLEGAL, EventName.VIDEO_EXPORT,"outputPath:"+mOutputPath)) {
 			
-			MediaInfo info = this.getMediaInfo(mVideoPath);
+			MediaInfo info = getMediaInfo(mVideoPath);
 			
 			// When the media info can't be read, the format check is skipped and the export goes
 			// on.
@@ -255,12 +255,12 @@ public class VideoExport extends MediaBase{
 			if (info!=null && (info.width > 1280 || info.height > 1280)) {
 				if(info.width > info.height) {
 					transScaleW = 1280;
-					transScaleH = (int)(info.height * 1280 / info.width);
+					transScaleH = info.height * 1280 / info.width;
 					//视频高不一定是偶数值，AVC编码输入分辨率值必须是偶数值
 			        transScaleH = (transScaleH%2 == 1)?(transScaleH+1):transScaleH;
 				} else {
 					transScaleH = 1280;
-					transScaleW = (int)(info.width * 1280 / info.height);
+					transScaleW = info.width * 1280 / info.height;
 					transScaleW = (transScaleW%2 == 1)?(transScaleW+1):transScaleW;
 				}
 				// For a 90 or 270 degree rotation the scaled width and height trade places.
@@ -398,7 +398,7 @@ public class VideoExport extends MediaBase{
 	        MRLog.debug(this, "filterVideoExport:" + command);
 	        // Success is only a returned string that parses to 0. Anything unparseable counts as
 	        // failure.
-	        String value = this.media_process(5, command);
+	        String value = media_process(libffmpeg_cmd_filter, command);
 	        try {
 	        	int retValue = Integer.parseInt(value);
 	        	if(retValue == 0){
@@ -434,7 +434,7 @@ public class VideoExport extends MediaBase{
 	protected void MediahandleMessage(Bundle bundle) {
 		int eventType = bundle.getInt("event_type");
 		switch (eventType) {
-		case 4000: {
+		case libffmpeg_event_filter_progress: {
 			int num = bundle.getInt("frame_num", -1);
 			float preogress = 0;
 			// With an unknown total frame count, progress stays 0. A missing frame_num (-1) gives

@@ -869,18 +869,18 @@ public class VideoRecord3  implements IVideoRecord{
 
 			if (mrn == null) return;
 			switch (event_type) {
-			case 3000: // reported as stop error
+			case MediaNative.libffmpeg_event_media_record_error: // reported as stop error
 			{
 				int ret = b.getInt("ret_code");
 				mrn.mrListener.onInfoError(3, "ret: " + ret);
 			}
 				break;
 
-			case 3001: // reported as stopped
+			case MediaNative.libffmpeg_event_media_record_stopped: // reported as stopped
 				mrn.mrListener.onInfoError(2, "");
 				break;
 
-			case 3002: // statistics
+			case MediaNative.libffmpeg_event_media_record_statistics:
 				mrn.mrListener.onInfoError(6, b.getString("statistics_content"));
 				break;
 
@@ -1207,7 +1207,7 @@ public class VideoRecord3  implements IVideoRecord{
 	 */
 	@Override
 	public double GetOutputVideoAspectRatio() {
-		return (double) mOutputWidth / (double) mOutputHeight;
+		return (double) mOutputWidth / mOutputHeight;
 	}
 
     @Override

@@ -51,7 +51,7 @@ public class GPUImageTwoPassTextureFilter extends GPUImageFilterGroup {
         if (mOutputHeight != 0) {
             // For a 720-pixel-high output this is 2.0/720 ≈ 0.00278, which is two texels in
             // texture coordinates.
-            filterOne.setFloat(mTexelHeightOffsetLocation, 2.0f / (float) mOutputHeight);
+            filterOne.setFloat(mTexelHeightOffsetLocation, 2.0f / mOutputHeight);
         }
         
         filterOne.setFloat(mTexelWidthOffsetLocation, 0.0f);
@@ -66,7 +66,7 @@ public class GPUImageTwoPassTextureFilter extends GPUImageFilterGroup {
 	    // A zero width would give an infinite offset, so the uniform is left unset until the size
 	    // is known.
 	    if (mOutputWidth != 0) {
-	        filterTwo.setFloat(mTexelWidthOffsetLocation, 2.0f / (float) mOutputWidth);
+	        filterTwo.setFloat(mTexelWidthOffsetLocation, 2.0f / mOutputWidth);
 	    }
 
 		mDistanceNormalizationFactor = GLES20.glGetUniformLocation( 
