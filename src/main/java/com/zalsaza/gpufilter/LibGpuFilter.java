@@ -45,8 +45,7 @@ public class LibGpuFilter{
         try {
             System.loadLibrary("mp3lame");
             System.loadLibrary("yuv");
-            // 0x100: NEON feature bit
-            if ((CPUMemUtils.getCPUInfo().mCPUFeature & 0x100) > 0)
+            if ((CPUMemUtils.getCPUInfo().mCPUFeature & CPUMemUtils.CPU_FEATURE_NEON) > 0)
             {
                 System.loadLibrary("ffmpeg-neon");
                 System.loadLibrary("ycmedia");

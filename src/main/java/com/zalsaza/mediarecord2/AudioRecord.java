@@ -287,8 +287,8 @@ public class AudioRecord {
     private static class MyHandler extends Handler {
         private final WeakReference<AudioRecord> mr;
 
-        public MyHandler(AudioRecord svideoInterface) {
-            mr = new WeakReference<AudioRecord>(svideoInterface);
+        public MyHandler(AudioRecord audioRecord) {
+            mr = new WeakReference<AudioRecord>(audioRecord);
         }
 
         @Override

@@ -101,7 +101,7 @@ public class MediaNative {
 			/**
 			  * 0x100 为neon特性位；不支持neon时只打印警告，仍然加载neon lib
 			  */
-			if ((CPUMemUtils.getCPUInfo().mCPUFeature & 0x100) > 0) {
+			if ((CPUMemUtils.getCPUInfo().mCPUFeature & CPUMemUtils.CPU_FEATURE_NEON) > 0) {
 				System.loadLibrary("ffmpeg-neon");
 				System.loadLibrary("ycmedia");
 			} else {

@@ -601,8 +601,6 @@ public class VideoRecord3  implements IVideoRecord{
     public int getGLVersion() {
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         ConfigurationInfo info = am.getDeviceConfigurationInfo();
-        String version = info.reqGlEsVersion + "";
-        Integer.toHexString(Integer.parseInt(version));
         String strVersion = GLES20.glGetString(GLES20.GL_VERSION);
         if (TextUtils.isEmpty(strVersion)) {
             return info.reqGlEsVersion >= 0x30000 ? 3 : 2;
@@ -810,7 +808,7 @@ public class VideoRecord3  implements IVideoRecord{
 		params.src_video_width = src_width;
 		params.video_height = mOutputHeight;
 		params.video_width = mOutputWidth;
-		params.audio_format = 65537;
+		params.audio_format = AudioRecord.AUDIO_FORMAT_AAC;
 		params.audio_bitrate = mAudioBitrate;
 		params.audio_channels = mAudioChannels;
 		params.audio_sample_rate = mAudioSampleRate;
@@ -1105,7 +1103,7 @@ public class VideoRecord3  implements IVideoRecord{
             }
 
             if (onVideoRecordTouchListener != null) {
-                onVideoRecordTouchListener.onMyTouch(144,
+                onVideoRecordTouchListener.onMyTouch(FOCUS_EVENT,
                         (int)x, (int)y, 0);
             }
             tryAutoFocus();
@@ -1143,9 +1141,8 @@ public class VideoRecord3  implements IVideoRecord{
             }
             mZoomStatus = !mZoomStatus;
             if (onVideoRecordTouchListener != null) {
-                // last argument: 160 when zoomed in, 161 when zoomed out
-                onVideoRecordTouchListener.onMyTouch(145, (int)x, (int)y,
-                        mZoomStatus ? 160 : 161);
+                onVideoRecordTouchListener.onMyTouch(ZOOM_EVENT, (int)x, (int)y,
+                        mZoomStatus ? ZOOM_IN : ZOOM_OUT);
             }
         } else {
             MRLog.debug(this, "zoom is not ready");
@@ -1171,7 +1168,7 @@ public class VideoRecord3  implements IVideoRecord{
                     if (onVideoRecordTouchListener != null) {
                         onVideoRecordTouchListener
                                 .onMyTouch(
-                                		137, 0, 0,
+                                		FOCUS_EVENT_DONE, 0, 0,
                                         success ? 1 : 0);
                     }
                 }
@@ -1189,7 +1186,7 @@ public class VideoRecord3  implements IVideoRecord{
 
     @Override
     public int getVideoRecordVersion() {
-    	return 2;
+    	return VIDEO_RECORD_VER_20;
     }
     
     @Override
