@@ -46,6 +46,8 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
     private int mGLTextureId = NO_IMAGE;
     /** RGBA of the last camera frame, kept from frame to frame (GL thread only) */
     private int[] mGLRgb;
+    /** I420 of the last camera frame, kept from frame to frame (GL thread only) */
+    private byte[] mI420;
     private int mImageWidth;
     private int mImageHeight;
     /** set when this draw shows a new camera frame */
@@ -143,16 +145,18 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
         });
     }
 
-    private static byte[] nv21ToI420(byte[] nv21, int width, int height) {
+    private byte[] nv21ToI420(byte[] nv21, int width, int height) {
         int ySize = width * height;
         int quarter = ySize / 4;
-        byte[] i420 = new byte[ySize + 2 * quarter];
-        System.arraycopy(nv21, 0, i420, 0, ySize);
-        for (int i = 0; i < quarter; i++) {
-            i420[ySize + i] = nv21[ySize + 2 * i + 1];
-            i420[ySize + quarter + i] = nv21[ySize + 2 * i];
+        if (mI420 == null || mI420.length != ySize + 2 * quarter) {
+            mI420 = new byte[ySize + 2 * quarter];
         }
-        return i420;
+        System.arraycopy(nv21, 0, mI420, 0, ySize);
+        for (int i = 0; i < quarter; i++) {
+            mI420[ySize + i] = nv21[ySize + 2 * i + 1];
+            mI420[ySize + quarter + i] = nv21[ySize + 2 * i];
+        }
+        return mI420;
     }
 
     private void loadTexture(IntBuffer rgba, int width, int height) {
