@@ -160,6 +160,13 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
     }
 
     private void loadTexture(IntBuffer rgba, int width, int height) {
+        bindImageTexture(width, height);
+        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, height,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
+    }
+
+    /** Binds the image texture, made anew when there is none or the image size changes. */
+    private void bindImageTexture(int width, int height) {
         if (mGLTextureId != NO_IMAGE && (width != mImageWidth || height != mImageHeight)) {
             GLES20.glDeleteTextures(1, new int[]{mGLTextureId}, 0);
             mGLTextureId = NO_IMAGE;
@@ -170,8 +177,6 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
             mImageHeight = height;
         }
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mGLTextureId);
-        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, height,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
     }
 
     /**
@@ -243,10 +248,7 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewC
         setRotation(180, true, false);
         runOnDraw(new Runnable() {
             public void run() {
-                if (mGLTextureId == NO_IMAGE) {
-                    mGLTextureId = GLUtil.createTexture(bitmap.getWidth(), bitmap.getHeight());
-                }
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mGLTextureId);
+                bindImageTexture(bitmap.getWidth(), bitmap.getHeight());
                 GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
                 if (recycle) {
                     bitmap.recycle();
